@@ -1,0 +1,18 @@
+package org.jalnorix.amilia.data.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Dates stay raw strings, and each measurement is nullable, so one record may hold any subset of
+ * them.
+ */
+data class GrowthDto(
+    @SerializedName("id") val id: Long,
+    @SerializedName("subject_id") val subjectId: Long,
+    @SerializedName("measured_at") val measuredAt: String,
+    @SerializedName("weight_kg") val weightKg: Double? = null,
+    @SerializedName("height_cm") val heightCm: Double? = null,
+    @SerializedName("head_circumference_cm") val headCircumferenceCm: Double? = null,
+    @SerializedName("note_text") val noteText: String? = null,
+    @SerializedName("updated_at") val updatedAt: String? = null
+)

@@ -1,0 +1,19 @@
+package org.jalnorix.amilia.data.api
+
+import com.google.gson.annotations.SerializedName
+
+// -------------------------------------------------------
+// Login
+// -------------------------------------------------------
+data class LoginRequest(
+    @SerializedName("email") val email: String,
+    @SerializedName("password") val password: String,
+    @SerializedName("device_id") val deviceId: String,
+    @SerializedName("device_label") val deviceLabel: String,
+    @SerializedName("package_name") val packageName: String = "org.jalnorix.amilia",
+    @SerializedName("app_version") val appVersion: String = "1.7.8",
+    @SerializedName("app_version_name") val appVersionName: String = "1.7.8",
+    @SerializedName("version_name") val versionName: String = "1.7.8",
+    @SerializedName("app_version_code") val appVersionCode: Int = 178,
+    @SerializedName("version_code") val versionCode: Int = 178
+)

@@ -1,0 +1,19 @@
+package org.jalnorix.amilia.data.api
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Carries the same package and version defaults as SyncPullRequest; change both classes together
+ * so push and pull report one release.
+ */
+data class SyncPushRequest(
+    @SerializedName("device_id")    val deviceId: String,
+    @SerializedName("subject_id")   val subjectId: Long,
+    @SerializedName("ops")          val ops: List<OpPayload>,
+    @SerializedName("package_name") val packageName: String     = "org.jalnorix.amilia",
+    @SerializedName("app_version")  val appVersion: String      = "1.7.8",
+    @SerializedName("app_version_name") val appVersionName: String = "1.7.8",
+    @SerializedName("version_name") val versionName: String     = "1.7.8",
+    @SerializedName("app_version_code") val appVersionCode: Int = 178,
+    @SerializedName("version_code") val versionCode: Int        = 178
+)

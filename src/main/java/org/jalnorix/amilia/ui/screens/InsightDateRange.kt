@@ -1,0 +1,15 @@
+package org.jalnorix.amilia.ui.screens
+
+import kotlin.ranges.coerceAtLeast
+
+private data class InsightDateRange(
+    val startKey: String,
+    val endKey: String,
+    val dayKeys: List<String>,
+    val label: String
+) {
+    /**
+     * At least 1, so an empty dayKeys list still gives 1, never 0.
+     */
+    val daysCount: Int get() = dayKeys.size.coerceAtLeast(1)
+}

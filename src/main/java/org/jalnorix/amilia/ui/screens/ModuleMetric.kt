@@ -1,0 +1,12 @@
+package org.jalnorix.amilia.ui.screens
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * A labelled Int value paired with the Compose Color used to draw it.
+ */
+private data class ModuleMetric(
+    val label: String,
+    val value: Int,
+    val color: Color
+)
