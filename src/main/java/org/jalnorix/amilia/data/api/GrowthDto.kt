@@ -1,6 +1,7 @@
 package org.jalnorix.amilia.data.api
 
 import com.google.gson.annotations.SerializedName
+import org.jalnorix.amilia.data.db.entity.GrowthEntity
 
 /**
  * Dates stay raw strings, and each measurement is nullable, so one record may hold any subset of
@@ -15,4 +16,17 @@ data class GrowthDto(
     @SerializedName("head_circumference_cm") val headCircumferenceCm: Double? = null,
     @SerializedName("note_text") val noteText: String? = null,
     @SerializedName("updated_at") val updatedAt: String? = null
-)
+) {
+    fun toEntity() = GrowthEntity(
+        localId = "srv:$id",
+        serverId = id,
+        subjectId = subjectId,
+        measuredAt = measuredAt,
+        weightKg = weightKg,
+        heightCm = heightCm,
+        headCircumferenceCm = headCircumferenceCm,
+        noteText = noteText,
+        syncState = "synced",
+        updatedAt = updatedAt.orEmpty(),
+    )
+}

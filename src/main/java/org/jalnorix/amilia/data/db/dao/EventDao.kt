@@ -57,7 +57,7 @@ interface EventDao {
     suspend fun updateEditableFields(
         localId: String,
         eventSubtype: String?,
-        startsAt: String?,
+        startsAt: String,
         endsAt: String?,
         amountValue: Double?,
         amountUnit: String?,
