@@ -1,9 +1,11 @@
 package org.jalnorix.amilia.data.repo
 
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun AmiliaRepository.readThemeJson(theme: ThemePackageSummary): String {
     // theme.file is appended unescaped; loadThemePackageList only admits slash-free .json names.
-    val url = "https://themes-host.example/fbp/storage/themes/${theme.file}"
-    return URL(url).readText()
+    val url = "$themesBaseUrl${theme.file}"
+    return withContext(Dispatchers.IO) { URL(url).readText() }
 }

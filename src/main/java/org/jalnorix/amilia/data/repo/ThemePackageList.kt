@@ -1,11 +1,13 @@
 package org.jalnorix.amilia.data.repo
 
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
 internal suspend fun AmiliaRepository.loadThemePackageList(): List<ThemePackageSummary> {
-    val body = URL("https://themes-host.example/fbp/storage/themes/themes.json").readText()
+    val body = withContext(Dispatchers.IO) { URL("${themesBaseUrl}themes.json").readText() }
     // A missing or non-array "themes" key gives an empty list, not an error.
     val array = JSONObject(body).optJSONArray("themes") ?: return emptyList()
     val out = mutableListOf<ThemePackageSummary>()
