@@ -26,6 +26,8 @@ import org.jalnorix.amilia.MainActivity
 import org.jalnorix.amilia.R
 import org.jalnorix.amilia.data.db.entity.OpenIntervalEntity
 import org.jalnorix.amilia.ui.ScreenMode
+import org.jalnorix.amilia.ui.screens.elapsedLabel
+import org.jalnorix.amilia.ui.screens.eventTypeLabel
 
 class OngoingActivityNotificationService : Service() {
     companion object {
@@ -253,30 +255,9 @@ class OngoingActivityNotificationService : Service() {
         }
     }
 
-    private fun eventTypeLabel(eventType: String): String {
-        return when (eventType) {
-            "sleep" -> "Сън"
-            "walk" -> "Разходка"
-            "play" -> "Игра"
-            "pumping" -> "Изцеждане"
-            else -> "Дейност"
-        }
-    }
-
     private fun parseTimestamp(value: String?): Long {
         if (value.isNullOrBlank()) return 0L
         return runCatching { isoFormatter.parse(value)?.time ?: 0L }.getOrDefault(0L)
-    }
-
-    private fun elapsedLabel(startedAt: String): String {
-        val startedAtMillis = parseTimestamp(startedAt)
-        if (startedAtMillis <= 0L) return "Тече"
-        // Negative elapsed time, from a start in the future, is clamped to 0. For example, 95
-        // minutes gives h=1, m=35, shown as "Тече 1ч 35м".
-        val elapsedMinutes = ((System.currentTimeMillis() - startedAtMillis).coerceAtLeast(0L) / 60_000L).toInt()
-        val h = elapsedMinutes / 60
-        val m = elapsedMinutes % 60
-        return if (h > 0) "Тече ${h}ч ${m}м" else "Тече ${m}м"
     }
 
     private fun notificationIcon(eventType: String): Int {

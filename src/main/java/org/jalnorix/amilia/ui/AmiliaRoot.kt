@@ -41,7 +41,7 @@ import org.jalnorix.amilia.ui.screens.TimelineScreen
 import org.jalnorix.amilia.ui.screens.ToddlerDayScreen
 import org.jalnorix.amilia.ui.screens.WalkScreen
 import org.jalnorix.amilia.ui.theme.childTrackerLinearGradient
-import org.jalnorix.amilia.ui.theme.localChildTrackerStyle
+import org.jalnorix.amilia.ui.theme.LocalChildTrackerStyle
 
 /**
  * Stateless root: it only picks a screen from state.screenMode and passes down the callbacks that
@@ -97,7 +97,7 @@ fun AmiliaRoot(
     onSyncNow: () -> Unit,
     onDismissError: () -> Unit
 ) {
-    val appStyle = localChildTrackerStyle.current
+    val appStyle = LocalChildTrackerStyle.current
     // Back is only handled once logged in and off the login screen. Otherwise the system default
     // runs instead of onNavigateBack. The error is dismissed first so a message from this screen
     // is not still shown on the one navigated back to.

@@ -25,9 +25,8 @@ private class AuthSnapshotCollector(
         viewModel.observeSubjectStreams(snapshot.selectedSubjectId)
         viewModel._uiState.value =
             viewModel._uiState.value.copy(
-                isInitializing = false,
+                isLoading = false,
                 isLoggedIn = loggedIn,
-                isAuthInProgress = false,
                 selectedSubjectId = snapshot.selectedSubjectId,
                 themeMode = snapshot.themeMode,
                 customThemeId = snapshot.customThemeId,

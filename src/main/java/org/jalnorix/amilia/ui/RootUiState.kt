@@ -18,7 +18,7 @@ data class RootUiState(
     val isLoading: Boolean = true,
     val isLoggedIn: Boolean = false,
     val isSyncing: Boolean = false,
-    val isAdviceLoading: Boolean = false,
+    val isAdvising: Boolean = false,
     val isGalleryLoading: Boolean = false,
     val isSaving: Boolean = false,
     val screenMode: ScreenMode = ScreenMode.LOGIN,
@@ -48,9 +48,9 @@ data class RootUiState(
     val adviceConcern: String = "routine",
     val advicePeriodDays: Int = 7,
     val adviceQuestion: String = "",
-    val adviceText: String? = null,
-    val adviceFlags: List<String> = emptyList(),
+    val adviceAnswer: String? = null,
+    val adviceSources: List<String> = emptyList(),
 
-    val quickAdviceButtons: List<String> = emptyList(),
-    val transientError: String? = null,
+    val adviceItems: List<String> = emptyList(),
+    val errorMessage: String? = null,
 )

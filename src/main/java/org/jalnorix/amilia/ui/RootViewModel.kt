@@ -47,7 +47,7 @@ class RootViewModel(
                 _uiState.value = _uiState.value.copy(
                     isLoading = auth.isLoading,
                     isLoggedIn = auth.isLoggedIn,
-                    availableSubjects = auth.possibleChildren,
+                    subjects = auth.possibleChildren,
                     selectedSubjectId = auth.selectedSubjectId,
                     errorMessage = auth.errorMessage,
                     screenMode = normalizeScreenMode(
@@ -530,9 +530,9 @@ class RootViewModel(
                         isGalleryLoading = false,
                         galleryItems = result.items,
                         galleryScope = result.scope,
-                        taggedCount = result.taggedCount,
-                        candidateCount = result.candidateCount,
-                        canTag = result.canTag,
+                        galleryTaggedCount = result.taggedCount,
+                        galleryCandidateCount = result.candidateCount,
+                        galleryCanTag = result.canTag,
                     )
                 }
                 .onFailure {
@@ -680,11 +680,11 @@ class RootViewModel(
                 )
                 _uiState.value = _uiState.value.copy(
                     screenMode = screenMode,
-                    availableSubjects = snapshot.subjects,
+                    subjects = snapshot.subjects,
                     selectedSubject = subject,
                     recentEvents = snapshot.events,
-                    recentFeedings = snapshot.feedingEvents,
-                    recentSleeps = snapshot.sleepEvents,
+                    recentFeedingEvents = snapshot.feedingEvents,
+                    recentSleepEvents = snapshot.sleepEvents,
                     growthRecords = snapshot.growth,
                     openIntervals = snapshot.openIntervals,
                 )

@@ -33,10 +33,10 @@ private class SubjectSnapshotCollector(
                 subjects = snapshot.subjects,
                 selectedSubject = snapshot.subject,
                 recentEvents = snapshot.events,
-                feedingEvents = snapshot.feedingEvents,
-                sleepEvents = snapshot.sleepEvents,
+                recentFeedingEvents = snapshot.feedingEvents,
+                recentSleepEvents = snapshot.sleepEvents,
                 openIntervals = snapshot.openIntervals,
-                recentGrowth = snapshot.growth,
+                growthRecords = snapshot.growth,
                 screenMode =
                     viewModel.normalizeScreenMode(
                         mode = currentState.screenMode,

@@ -190,7 +190,7 @@ fun ActivityScreen(
             }
         }
 
-        state.transientError?.let {
+        state.errorMessage?.let {
             // Only the exact text "Записано" is shown in the primary colour. Every other message
             // is shown as an error.
             val color = if (it == "Записано") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error

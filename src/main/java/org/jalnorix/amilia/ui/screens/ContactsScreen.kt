@@ -89,7 +89,7 @@ fun ContactsScreen(
             // The list and the add form are never shown together.
             ContactsListCard(contacts, onUpdateEvent, onDeleteEvent)
         }
-        state.transientError?.let {
+        state.errorMessage?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
         }
         Spacer(Modifier.height(32.dp))

@@ -119,7 +119,7 @@ fun DiaperScreen(
                     },
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Запази") }
-                state.transientError?.let {
+                state.errorMessage?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)
                 }
             }

@@ -88,7 +88,7 @@ fun DocumentsScreen(
             )
         }
 
-        state.transientError?.let {
+        state.errorMessage?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
         }
         Spacer(Modifier.height(32.dp))

@@ -66,7 +66,7 @@ fun GrowthScreen(
             // comes from this attempt. All inputs go out as raw strings, and the date-time
             // argument may be null.
             Button(onClick = { onDismissError(); onSaveGrowth(weightInput, heightInput, headCircumferenceInput, noteInput, dateTimeStringOrNull(dateInput, timeInput)) }, modifier = Modifier.fillMaxWidth()) { Text("Запази измерване") }
-            state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         } }
 
         TrackerCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -70,7 +70,7 @@ fun HealthScreen(
                 ) {
                     Text("Запази")
                 }
-                state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
         ActivityHistoryCard("Последни здравни записи", history, groups)

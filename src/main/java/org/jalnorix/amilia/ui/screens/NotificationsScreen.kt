@@ -131,7 +131,7 @@ fun NotificationsScreen(
         }
         NotificationPreviewCard(feedbackSubject, settings, suggestedFeedingInterval, suggestedSleepInterval)
         // A null error shows nothing. A message appears below the preview until it is dismissed.
-        state.transientError?.let { message ->
+        state.errorMessage?.let { message ->
             Text(
                 text = message,
                 color = MaterialTheme.colorScheme.error,

@@ -91,7 +91,7 @@ fun PlacesScreen(
             )
         }
 
-        state.transientError?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
+        state.errorMessage?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
         Spacer(modifier = Modifier.height(32.dp))
     }
 }

@@ -147,7 +147,7 @@ fun PumpingScreen(
                     Text("Запиши изцеждане")
                 }
                 // One shared error line serves all three actions.
-                state.transientError?.let {
+                state.errorMessage?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)
                 }
             }

@@ -281,7 +281,7 @@ fun SettingsScreen(
                 ) { Text("Изход") }
                 // The error is shown at the bottom of the card until a later action calls
                 // onDismissError.
-                state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
         Spacer(Modifier.height(8.dp))

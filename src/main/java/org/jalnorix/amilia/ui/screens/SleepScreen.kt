@@ -170,7 +170,7 @@ fun SleepScreen(
                 }
                 // The error shows under either form, since it sits outside the running/not-running
                 // branch.
-                state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
         TrackerCard(Modifier.fillMaxWidth()) {

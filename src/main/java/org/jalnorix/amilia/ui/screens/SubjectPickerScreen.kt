@@ -105,7 +105,7 @@ fun SubjectPickerScreen(
 
         // The error sits below either branch; when it is null the spacer is skipped too, so no
         // empty gap is left.
-        state.transientError?.let {
+        state.errorMessage?.let {
             Spacer(modifier = Modifier.height(12.dp))
             Text(it, color = MaterialTheme.colorScheme.error)
         }

@@ -121,7 +121,7 @@ fun TimelineScreen(
         if (state.recentEvents.isEmpty()) {
             item { EmptyStateCard("Нямаш записи още", "Хронологията оживява след първите събития за бебето.", bottomPadding = 0.dp) }
         }
-        state.transientError?.let { error ->
+        state.errorMessage?.let { error ->
             item { Text(error, color = MaterialTheme.colorScheme.error) }
         }
     }

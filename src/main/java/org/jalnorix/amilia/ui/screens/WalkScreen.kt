@@ -82,7 +82,7 @@ fun WalkScreen(
                         Text("Start разходка")
                     }
                 }
-                state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
 

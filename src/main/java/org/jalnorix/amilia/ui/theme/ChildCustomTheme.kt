@@ -70,7 +70,7 @@ fun childTrackerThemeStyle(themeMode: String, customThemeJson: String?): ChildTr
         val screenBg = c.color("screenBg", c.color("background", Color(0xFFFAF8FF)))
         val bubbleBorder = c.color("bubbleBorder", c.color("border", c.color("dividerColor", Color.Transparent)))
         val cfg = ChildTrackerStyle(
-            enabled = true,
+            hasCustomSkin = true,
             gradientsEnabled = gradients?.optBoolean("enabled", false) ?: false,
             gradientAngle = optFloat(gradients, "angle", 135f).coerceIn(0f, 360f),
             screenPadding = metricDp(metrics, "screenPadding", 18f, 0f, 32f),
@@ -78,37 +78,37 @@ fun childTrackerThemeStyle(themeMode: String, customThemeJson: String?): ChildTr
             rowRadius = metricDp(metrics, "rowRadius", 18f, 0f, 36f),
             cardRadius = metricDp(metrics, "cardRadius", 20f, 0f, 36f),
             buttonRadius = metricDp(metrics, "buttonRadius", 16f, 0f, 36f),
-            bubbleBorderWidth = metricDp(metrics, "bubbleBorderWidth", 1f, 0f, 4f),
-            cardElevation = run {
+            borderWidth = metricDp(metrics, "bubbleBorderWidth", 1f, 0f, 4f),
+            shadowElevation = run {
                 val shadowStrength = optFloat(metrics, "shadowStrength", 0f).coerceIn(0f, 100f)
                 // Zero or negative strength means no shadow. Otherwise elevation is 1.5dp plus
                 // 0.1dp per point: 50 gives 6.5dp and 100 gives 11.5dp. Because the strength is
                 // clamped to 0..100 first, the 14dp cap is never reached.
                 if (shadowStrength <= 0f) 0.dp else (shadowStrength * 0.10f + 1.5f).coerceIn(0f, 14f).dp
             },
-            bubbleBorderColor = bubbleBorder,
+            cardBorderColor = bubbleBorder,
             buttonBorderColor = c.color("buttonBorder", c.color("controlBorder", c.color("border", bubbleBorder))),
-            backgroundGradient = run {
+            screenGradientColors = run {
                 val start = screenBg
                 val end = c.color("listBg", c.color("surface", start))
                 listOf(start, mixToward(start, end, gradientStrength))
             },
-            primaryGradient = run {
+            toolbarGradientColors = run {
                 val start = c.color("primary", Color(0xFF5B4BE0))
                 val end = c.color("secondary", start)
                 listOf(start, mixToward(start, end, gradientStrength))
             },
-            parentChatGradient = run {
+            cardGradientColors = run {
                 val start = c.color("rowBg", c.color("surface", screenBg))
                 val end = c.color("richCardBg", c.color("incomingBubble", start))
                 listOf(start, mixToward(start, end, gradientStrength))
             },
-            childChatGradient = run {
+            heroGradientColors = run {
                 val start = c.color("rowBg", c.color("surface", screenBg))
                 val end = c.color("sectionActiveBg", c.color("richCardBg", c.color("incomingBubble", start)))
                 listOf(start, mixToward(start, end, gradientStrength))
             },
-            buttonGradient = run {
+            buttonGradientColors = run {
                 val start = c.color("buttonBg", c.color("primary", Color(0xFF5B4BE0)))
                 val end = c.color("sendButtonBg", c.color("controlCheckedBg", c.color("primary", Color(0xFF5B4BE0))))
                 // Button gradients use 55% of the shared strength, so at the default 0.62 the end

@@ -30,8 +30,8 @@ data class ChildTrackerStyle(
     companion object {
         /**
          * Built entirely from defaults, so hasCustomSkin is false; being a data class, another
-         * style equals Default only when every field matches.
+         * style equals default only when every field matches.
          */
-        val Default = ChildTrackerStyle()
+        val default = ChildTrackerStyle()
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -88,7 +89,7 @@ fun AmiliaTheme(
     CompositionLocalProvider(LocalChildTrackerStyle provides style) {
         MaterialTheme(
             colorScheme = colors,
-            typography = Typography,
+            typography = Typography(),
             shapes = childTrackerShapes(style),
             content = content
         )

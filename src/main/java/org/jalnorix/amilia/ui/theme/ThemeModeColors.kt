@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 import org.json.JSONObject
 
-private data class ThemeModeColors(
+internal data class ThemeModeColors(
     private val data: JSONObject
 ) {
     /**
