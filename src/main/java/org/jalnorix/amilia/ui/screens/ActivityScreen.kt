@@ -204,7 +204,7 @@ fun ActivityScreen(
 private fun ActivityRow(entity: EventEntity) {
     TrackerCard(
         modifier = Modifier.fillMaxWidth(),
-        containerColor = MaterialTheme.colorScheme.surfaceVariant
+        backgroundColor = MaterialTheme.colorScheme.surfaceVariant
     ) {
         Column(
             modifier = Modifier.padding(12.dp),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label lambda is created once here, so callers reuse the same instance on every
  * recomposition.
  */
-object `ComposableSingletons$ActivityScreenKt` {
+object ComposableSingletonsActivityScreenKt {
     internal val `lambda$-535827606`: @Composable RowScope.() -> Unit = {
         Text("Назад")
     }

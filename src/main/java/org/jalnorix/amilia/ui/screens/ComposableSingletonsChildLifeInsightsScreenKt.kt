@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * One shared instance, reused on every recomposition instead of being built again.
  */
-object `ComposableSingletons$ChildLifeInsightsScreenKt` {
+object ComposableSingletonsChildLifeInsightsScreenKt {
     internal val `lambda$1389637655`: @Composable RowScope.() -> Unit = {
         Text("Назад")
     }

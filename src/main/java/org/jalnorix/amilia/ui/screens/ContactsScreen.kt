@@ -37,7 +37,7 @@ fun ContactsScreen(
     state: RootUiState,
     onBack: () -> Unit,
     onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -99,7 +99,7 @@ fun ContactsScreen(
 @Composable
 private fun ContactsListCard(
     contacts: List<EventEntity>,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     TrackerCard(modifier = Modifier.fillMaxWidth()) {
@@ -178,7 +178,7 @@ private fun contactRoleGroup(contact: EventEntity): String = when (contactRoleLa
 @Composable
 private fun ContactRow(
     contact: EventEntity,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     val context = LocalContext.current
@@ -187,7 +187,7 @@ private fun ContactRow(
     var editing by remember(contact.localId) { mutableStateOf(false) }
     TrackerCard(
         modifier = Modifier.fillMaxWidth(),
-        containerColor = MaterialTheme.colorScheme.surfaceVariant,
+        backgroundColor = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Column(
             modifier = Modifier.padding(14.dp),
@@ -246,7 +246,7 @@ private fun ContactRow(
 @Composable
 private fun ContactEditPanel(
     contact: EventEntity,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onClose: () -> Unit,
 ) {
     val noteText = contact.noteText.orEmpty()
@@ -353,11 +353,11 @@ private fun ContactAddCard(
             OutlinedTextField(value = notePreview, onValueChange = { notePreview = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Бележка") })
             DateTimeSection(
                 title = "Кога е добавен",
-                dateInput = dateInput,
-                timeInput = timeInput,
+                date = dateInput,
+                time = timeInput,
                 onDateChange = { dateInput = it },
                 onTimeChange = { timeInput = it },
-                onNowClick = {
+                onNow = {
                     dateInput = currentDateInput()
                     timeInput = currentTimeInput()
                 },

@@ -2,6 +2,7 @@ package org.jalnorix.amilia.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.jalnorix.amilia.ui.RootUiState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DiaperScreen(
     state: RootUiState,
@@ -103,8 +105,8 @@ fun DiaperScreen(
                 )
                 DateTimeSection(
                     title = "Кога",
-                    dateValue = eventDate.value,
-                    timeValue = eventTime.value,
+                    date = eventDate.value,
+                    time = eventTime.value,
                     onDateChange = { eventDate.value = it },
                     onTimeChange = { eventTime.value = it },
                     onNow = {
@@ -128,7 +130,7 @@ fun DiaperScreen(
         ActivityHistoryCard(
             title = "Последни грижи",
             events = events,
-            groupedEvents = groupedEvents,
+            grouped = groupedEvents,
         )
 
         Spacer(Modifier.height(32.dp))

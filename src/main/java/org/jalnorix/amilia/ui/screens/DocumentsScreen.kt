@@ -36,7 +36,7 @@ fun DocumentsScreen(
     state: RootUiState,
     onBack: () -> Unit,
     onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -98,7 +98,7 @@ fun DocumentsScreen(
 @Composable
 private fun DocumentListCard(
     documents: List<EventEntity>,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     TrackerCard(Modifier.fillMaxWidth()) {
@@ -125,7 +125,7 @@ private fun DocumentListCard(
 @Composable
 private fun DocumentRow(
     event: EventEntity,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     val view = childLifeRecordView(event)
@@ -249,9 +249,9 @@ private fun DocumentAddCard(
 
             ChoiceDropdownField(
                 label = "",
-                selectedKey = docType,
+                value = docType,
                 options = documentTypeOptions(nativeChildStageForSubject(state.selectedSubject)),
-                onSelected = { docType = it },
+                onValueChange = { docType = it },
                 modifier = Modifier.fillMaxWidth(),
             )
 
@@ -271,9 +271,9 @@ private fun DocumentAddCard(
             )
             ChoiceDropdownField(
                 label = "",
-                selectedKey = status,
+                value = status,
                 options = documentStatusOptions(),
-                onSelected = { status = it },
+                onValueChange = { status = it },
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
@@ -290,7 +290,7 @@ private fun DocumentAddCard(
                 label = { DocumentNoteLabel() },
             )
             DateTimeSection(
-                label = "Кога е добавен",
+                title = "Кога е добавен",
                 date = date,
                 time = time,
                 onDateChange = { date = it },

@@ -31,8 +31,8 @@ import org.jalnorix.amilia.ui.ScreenMode
 fun PlacesScreen(
     state: RootUiState,
     onBack: () -> Unit,
-    onSaveDatedNote: (String, String?, ScreenMode, String?) -> Unit,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit
 ) {
@@ -41,7 +41,7 @@ fun PlacesScreen(
     // Place notes are either written in the "Място:" format or tagged with this screen as their source.
     val places = allEvents
         .filter { event -> event.eventType == "note" }
-        .filter { event -> event.noteText.orEmpty().startsWith("Място:") || event.metaText("source_screen") == "places" }
+        .filter { event -> event.noteText.orEmpty().startsWith("Място:") || metaText(event, "source_screen") == "places" }
         .sortedByDescending { event -> event.startsAt }
 
     Column(
@@ -99,7 +99,7 @@ fun PlacesScreen(
 @Composable
 private fun PlacesListCard(
     places: List<EventEntity>,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit
 ) {
     TrackerCard(modifier = Modifier.fillMaxWidth()) {
@@ -124,14 +124,14 @@ private fun PlacesListCard(
 @Composable
 private fun PlaceRow(
     event: EventEntity,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit
 ) {
     val view = childLifeRecordView(event)
     // Keyed by localId, so an open editor does not carry over to a different event that lands in
     // this row position.
     var showEdit by remember(event.localId) { mutableStateOf(false) }
-    TrackerCard(modifier = Modifier.fillMaxWidth(), containerColor = MaterialTheme.colorScheme.surfaceVariant) {
+    TrackerCard(modifier = Modifier.fillMaxWidth(), backgroundColor = MaterialTheme.colorScheme.surfaceVariant) {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -158,7 +158,7 @@ private fun PlaceRow(
 @Composable
 private fun PlaceEditPanel(
     event: EventEntity,
-    onUpdateEvent: (EventEntity, String?, String?, String?, String?, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDone: () -> Unit
 ) {
     val noteText = event.noteText.orEmpty()
@@ -206,7 +206,7 @@ private fun PlaceAddCard(
     onSave: (String, String?, ScreenMode, String) -> Unit
 ) {
     val subject = state.selectedSubject
-    val stage = subject.nativeChildStageForSubject()
+    val stage = nativeChildStageForSubject(subject)
     var placeType by remember { mutableStateOf(defaultPlaceTypeForStage(stage)) }
     var placeName by remember { mutableStateOf("") }
     var address by remember { mutableStateOf("") }
@@ -225,7 +225,7 @@ private fun PlaceAddCard(
             ChoiceDropdownField("Видимост", visibility, placeVisibilityOptions(), { visibility = it }, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(value = note, onValueChange = { note = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Бележка") })
             DateTimeSection(
-                label = "Кога е добавено",
+                title = "Кога е добавено",
                 date = date,
                 time = time,
                 onDateChange = { date = it },

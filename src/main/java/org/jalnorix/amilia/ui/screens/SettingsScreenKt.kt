@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once and kept here, so every recomposition reuses the same lambda instance.
  * The RowScope receiver matches the content slot of Material3 buttons.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreenKt {
     val back: @Composable
     (RowScope.() -> Unit) =
         { Text("Назад") }

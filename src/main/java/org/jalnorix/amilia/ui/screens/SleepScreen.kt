@@ -37,8 +37,8 @@ import org.jalnorix.amilia.ui.RootUiState
 fun SleepScreen(
     state: RootUiState,
     onBack: () -> Unit,
-    onStartSleep: (String, String) -> Unit,
-    onStopSleep: (String) -> Unit,
+    onStartSleep: (String, String?) -> Unit,
+    onStopSleep: (String?) -> Unit,
     onDismissError: () -> Unit,
 ) {
     // The first open interval of type "sleep" counts as the running sleep. When there is none, the
@@ -97,11 +97,11 @@ fun SleepScreen(
                     )
                     DateTimeSection(
                         title = "Край на съня",
-                        dateValue = endDateInput,
-                        timeValue = endTimeInput,
+                        date = endDateInput,
+                        time = endTimeInput,
                         onDateChange = { endDateInput = it },
                         onTimeChange = { endTimeInput = it },
-                        onReset = {
+                        onNow = {
                             endDateInput = currentDateInput()
                             endTimeInput = currentTimeInput()
                         },
@@ -150,11 +150,11 @@ fun SleepScreen(
                     )
                     DateTimeSection(
                         title = "Начало на съня",
-                        dateValue = dateInput,
-                        timeValue = timeInput,
+                        date = dateInput,
+                        time = timeInput,
                         onDateChange = { dateInput = it },
                         onTimeChange = { timeInput = it },
-                        onReset = {
+                        onNow = {
                             dateInput = currentDateInput()
                             timeInput = currentTimeInput()
                         },

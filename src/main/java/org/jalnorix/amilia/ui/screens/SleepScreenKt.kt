@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$SleepScreenKt` {
+internal object ComposableSingletonsSleepScreenKt {
     val back: @Composable
     (RowScope.() -> Unit) =
         { Text("Назад") }

@@ -6,9 +6,9 @@ import org.jalnorix.amilia.data.db.entity.EventEntity
 
 private class TimelineItemContent(
     private val items: List<EventEntity>,
-    private val onUpdateEvent: (Long, String, String, String, String?, Long?, Long?) -> Unit,
-    private val onDeleteEvent: (Long) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
+    private val onDeleteEvent: (EventEntity) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Draws the event at index i as an editable card; i must lie within items.

@@ -246,7 +246,7 @@ private fun TimelineCalendar(
 private fun currentMonthKey(): String = YearMonth.now().toString()
 
 @Composable
-private fun EditableTimelineCard(
+internal fun EditableTimelineCard(
     entity: EventEntity,
     onUpdate: (EventEntity, subtype: String, amount: String, unit: String, note: String, startsAt: String, endsAt: String?) -> Unit,
     onDelete: (EventEntity) -> Unit,
@@ -508,15 +508,15 @@ private fun timelineTitle(event: EventEntity): String =
     if (event.eventType == "note") {
         val noteText = event.noteText.orEmpty()
         val view = childLifeRecordView(event)
-        val sourceScreen = event.metaText("source_screen")
+        val sourceScreen = metaText(event, "source_screen")
         when {
             noteText.startsWith("Оценка:") ||
                 event.eventSubtype == "grade" ||
-                event.metaText("record_type") == "grade" -> "Оценка · ${view.title}"
+                metaText(event, "record_type") == "grade" -> "Оценка · ${view.title}"
 
             noteText.startsWith("Домашно:") ||
                 event.eventSubtype == "homework" ||
-                event.metaText("record_type") == "homework" -> "Домашно · ${view.title}"
+                metaText(event, "record_type") == "homework" -> "Домашно · ${view.title}"
 
             noteText.startsWith("Училищна програма:") -> "Час · ${view.title}"
 

@@ -26,7 +26,7 @@ import org.jalnorix.amilia.ui.RootUiState
 fun WalkScreen(
     state: RootUiState,
     onBack: () -> Unit,
-    onStartWalk: (String?, String?) -> Unit,
+    onStartWalk: (String, String?) -> Unit,
     onStopWalk: (String?) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -88,7 +88,7 @@ fun WalkScreen(
 
         ActivityHistoryCard(
             title = "Последни разходки",
-            entries = events,
+            events = events,
             grouped = grouped,
         )
         Spacer(modifier = Modifier.height(32.dp))
