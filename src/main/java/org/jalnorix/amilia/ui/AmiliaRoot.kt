@@ -41,7 +41,7 @@ import org.jalnorix.amilia.ui.screens.TimelineScreen
 import org.jalnorix.amilia.ui.screens.ToddlerDayScreen
 import org.jalnorix.amilia.ui.screens.WalkScreen
 import org.jalnorix.amilia.ui.theme.childTrackerLinearGradient
-import org.jalnorix.amilia.ui.theme.localChildTrackerStyle
+import org.jalnorix.amilia.ui.theme.LocalChildTrackerStyle
 
 /**
  * Stateless root: it only picks a screen from state.screenMode and passes down the callbacks that
@@ -77,27 +77,27 @@ fun AmiliaRoot(
     onRequestAdvice: () -> Unit,
     onQuickAdvice: (String) -> Unit,
     onSaveFeeding: (String, String, String, String, String) -> Unit,
-    onStartSleep: (String, String) -> Unit,
-    onStopSleep: (String) -> Unit,
-    onStartWalk: (String, String) -> Unit,
-    onStopWalk: (String) -> Unit,
-    onStartPlay: (String, String) -> Unit,
-    onStopPlay: (String) -> Unit,
-    onSaveCare: (String, String, String) -> Unit,
-    onSaveHealth: (String, String, String) -> Unit,
-    onSavePump: (String, String, String) -> Unit,
-    onStartPump: (String, String) -> Unit,
-    onStopPump: (String) -> Unit,
-    onSaveGrowth: (String, String, String, String, String) -> Unit,
+    onStartSleep: (String, String?) -> Unit,
+    onStopSleep: (String?) -> Unit,
+    onStartWalk: (String, String?) -> Unit,
+    onStopWalk: (String?) -> Unit,
+    onStartPlay: (String, String?) -> Unit,
+    onStopPlay: (String?) -> Unit,
+    onSaveCare: (String, String, String?) -> Unit,
+    onSaveHealth: (String, String, String?) -> Unit,
+    onSavePump: (String, String, String?) -> Unit,
+    onStartPump: (String, String?) -> Unit,
+    onStopPump: (String?) -> Unit,
+    onSaveGrowth: (String, String, String, String, String?) -> Unit,
     onSaveNote: (String) -> Unit,
-    onSaveDatedNote: (String, String, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onStopActiveInterval: (String) -> Unit,
     onSyncNow: () -> Unit,
     onDismissError: () -> Unit
 ) {
-    val appStyle = localChildTrackerStyle.current
+    val appStyle = LocalChildTrackerStyle.current
     // Back is only handled once logged in and off the login screen. Otherwise the system default
     // runs instead of onNavigateBack. The error is dismissed first so a message from this screen
     // is not still shown on the one navigated back to.

@@ -190,7 +190,7 @@ fun ActivityScreen(
             }
         }
 
-        state.transientError?.let {
+        state.errorMessage?.let {
             // Only the exact text "Записано" is shown in the primary colour. Every other message
             // is shown as an error.
             val color = if (it == "Записано") MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
@@ -204,7 +204,7 @@ fun ActivityScreen(
 private fun ActivityRow(entity: EventEntity) {
     TrackerCard(
         modifier = Modifier.fillMaxWidth(),
-        containerColor = MaterialTheme.colorScheme.surfaceVariant
+        backgroundColor = MaterialTheme.colorScheme.surfaceVariant
     ) {
         Column(
             modifier = Modifier.padding(12.dp),

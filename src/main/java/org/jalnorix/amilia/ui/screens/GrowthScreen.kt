@@ -14,8 +14,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -66,7 +68,7 @@ fun GrowthScreen(
             // comes from this attempt. All inputs go out as raw strings, and the date-time
             // argument may be null.
             Button(onClick = { onDismissError(); onSaveGrowth(weightInput, heightInput, headCircumferenceInput, noteInput, dateTimeStringOrNull(dateInput, timeInput)) }, modifier = Modifier.fillMaxWidth()) { Text("Запази измерване") }
-            state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         } }
 
         TrackerCard(Modifier.fillMaxWidth()) { Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -26,7 +26,7 @@ import org.jalnorix.amilia.ui.RootUiState
 fun WalkScreen(
     state: RootUiState,
     onBack: () -> Unit,
-    onStartWalk: (String?, String?) -> Unit,
+    onStartWalk: (String, String?) -> Unit,
     onStopWalk: (String?) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -82,13 +82,13 @@ fun WalkScreen(
                         Text("Start разходка")
                     }
                 }
-                state.transientError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
         }
 
         ActivityHistoryCard(
             title = "Последни разходки",
-            entries = events,
+            events = events,
             grouped = grouped,
         )
         Spacer(modifier = Modifier.height(32.dp))
