@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Amount and event count are held separately, so a slice can show both.
  */
-private data class ExpenseSlice(
+internal data class ExpenseSlice(
     val label: String,
     val amount: Double,
     val count: Int,

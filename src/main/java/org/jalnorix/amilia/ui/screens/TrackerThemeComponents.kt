@@ -111,7 +111,7 @@ fun trackerBorderModifier(modifier: Modifier, shape: Shape, style: ChildTrackerS
 @Composable
 fun TrackerCard(
     modifier: Modifier = Modifier,
-    backgroundColor: Color = MaterialTheme.colorScheme.surface,
+    containerColor: Color = MaterialTheme.colorScheme.surface,
     gradientColors: List<Color>? = null,
     content: @Composable BoxScope.() -> Unit,
 ) {
@@ -123,14 +123,14 @@ fun TrackerCard(
         modifier = modifier,
         shape = shape,
         colors = CardDefaults.cardColors(
-            containerColor = if (style.hasCustomSkin && style.gradientsEnabled) Color.Transparent else backgroundColor,
+            containerColor = if (style.hasCustomSkin && style.gradientsEnabled) Color.Transparent else containerColor,
             contentColor = MaterialTheme.colorScheme.onSurface,
         ),
         elevation = trackerCardElevation(),
         border = trackerCardBorder(),
     ) {
         // Only a custom skin with gradients enabled paints the gradient, so the container colour
-        // above is transparent in that case and backgroundColor is ignored. Otherwise the plain
+        // above is transparent in that case and containerColor is ignored. Otherwise the plain
         // Box fills only the width and the card colour shows.
         if (style.hasCustomSkin && style.gradientsEnabled) {
             Box(
