@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Every field is a Double, so fractional averages such as 2.5 feedings are kept.
  */
-private data class AverageInsightSummary(
+internal data class AverageInsightSummary(
     val feedings: Double,
     val milkMl: Double,
     val pureeG: Double,

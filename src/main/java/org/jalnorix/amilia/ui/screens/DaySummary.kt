@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Sleep is kept in minutes as day, night and overall totals.
  */
-private data class DaySummary(
+internal data class DaySummary(
     val dayKey: String,
     val label: String,
     val feedings: Int,

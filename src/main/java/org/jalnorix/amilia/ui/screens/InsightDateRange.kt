@@ -2,7 +2,7 @@ package org.jalnorix.amilia.ui.screens
 
 import kotlin.ranges.coerceAtLeast
 
-private data class InsightDateRange(
+internal data class InsightDateRange(
     val startKey: String,
     val endKey: String,
     val dayKeys: List<String>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * A labelled Int value paired with the Compose Color used to draw it.
  */
-private data class ModuleMetric(
+internal data class ModuleMetric(
     val label: String,
     val value: Int,
     val color: Color

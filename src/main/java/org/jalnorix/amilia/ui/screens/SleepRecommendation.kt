@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Either bound may be null; nothing here orders minMinutes against maxMinutes.
  */
-private data class SleepRecommendation(
+internal data class SleepRecommendation(
     val minMinutes: Int?,
     val maxMinutes: Int?,
     val label: String,
