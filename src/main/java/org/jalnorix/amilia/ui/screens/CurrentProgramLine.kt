@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Start and end are kept as display text, not parsed times.
  */
-private data class CurrentProgramLine(
+internal data class CurrentProgramLine(
     val subject: String,
     val start: String,
     val end: String,

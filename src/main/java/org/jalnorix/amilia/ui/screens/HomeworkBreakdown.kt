@@ -1,6 +1,6 @@
 package org.jalnorix.amilia.ui.screens
 
-private data class HomeworkBreakdown(
+internal data class HomeworkBreakdown(
     val open: Int,
     val review: Int,
     val done: Int

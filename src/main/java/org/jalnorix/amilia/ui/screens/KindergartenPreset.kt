@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * note and amount default to empty strings when a preset leaves them out.
  */
-private data class KindergartenPreset(
+internal data class KindergartenPreset(
     val title: String,
     val recordType: String,
     val status: String,

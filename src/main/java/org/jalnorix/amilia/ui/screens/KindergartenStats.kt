@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Eight separate Int counters; no sum or relation between them is enforced.
  */
-private data class KindergartenStats(
+internal data class KindergartenStats(
     val today: Int,
     val present: Int,
     val absent: Int,

@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * amount is stored as text, and unit is a separate string beside it.
  */
-private data class ToddlerFeedingPreset(
+internal data class ToddlerFeedingPreset(
     val title: String,
     val subtype: String,
     val amount: String,

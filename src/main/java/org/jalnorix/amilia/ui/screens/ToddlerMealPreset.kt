@@ -3,7 +3,7 @@ package org.jalnorix.amilia.ui.screens
 /**
  * Same shape as ToddlerFeedingPreset; amount stays a string, not a parsed number.
  */
-private data class ToddlerMealPreset(
+internal data class ToddlerMealPreset(
     val title: String,
     val subtype: String,
     val amount: String,
