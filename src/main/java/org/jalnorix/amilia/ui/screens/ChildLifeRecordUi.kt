@@ -284,7 +284,7 @@ fun ChildLifeHistoryCard(title: String, history: List<EventEntity>, grouped: Map
 fun ChildLifeHistoryRow(event: EventEntity, source: String = "plain") {
     val context = LocalContext.current
     val view = childLifeRecordView(event)
-    TrackerCard(modifier = Modifier.fillMaxWidth(), containerColor = MaterialTheme.colorScheme.surfaceVariant) {
+    TrackerCard(modifier = Modifier.fillMaxWidth(), backgroundColor = MaterialTheme.colorScheme.surfaceVariant) {
         Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
