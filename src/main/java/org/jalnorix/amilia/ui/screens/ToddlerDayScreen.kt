@@ -48,11 +48,6 @@ internal val toddlerNotePresets = listOf(
     ToddlerNotePreset("😣", "Капризи", "Настроение: капризи"),
 )
 
-// AmiliaRoot's callbacks take a non-null time, so an input that does not parse falls back to now,
-// as a null time does in the view model.
-internal fun dateTimeOrNow(date: String, time: String): String =
-    dateTimeStringOrNull(date, time) ?: dateTimeStringOrNull(currentDateInput(), currentTimeInput()).orEmpty()
-
 @Composable
 fun ToddlerDayScreen(
     state: RootUiState,
