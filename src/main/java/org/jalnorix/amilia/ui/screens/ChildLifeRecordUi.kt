@@ -331,7 +331,7 @@ fun ChildLifeCanonicalCornerActions(onEdit: () -> Unit, onDelete: () -> Unit) {
 }
 
 @Composable
-fun ChildLifeCanonicalRawEditPanel(event: EventEntity, onUpdate: (EventEntity, String, String, String, String, String?, String?) -> Unit, onCancel: () -> Unit) {
+fun ChildLifeCanonicalRawEditPanel(event: EventEntity, onUpdate: (EventEntity, String, String, String, String, String, String?) -> Unit, onCancel: () -> Unit) {
     var noteDraft by remember(event.localId) { mutableStateOf(event.noteText ?: "") }
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(value = noteDraft, onValueChange = { noteDraft = it }, modifier = Modifier.fillMaxWidth(), label = { Text("") })

@@ -30,7 +30,7 @@ fun ClothesScreen(
     state: RootUiState,
     onNavigateBack: () -> Unit,
     onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String, String, String, String, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -94,7 +94,7 @@ fun ClothesScreen(
 @Composable
 private fun ClothesRow(
     event: EventEntity,
-    onUpdateEvent: (EventEntity, String, String, String, String, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     val note = event.noteText.orEmpty()

@@ -35,7 +35,7 @@ fun ExpensesScreen(
     state: RootUiState,
     onNavigateBack: () -> Unit,
     onSaveDatedNote: (String, String?, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String, String, String, String, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -131,7 +131,7 @@ private fun ExpenseCategoriesCard(slices: List<ExpenseSlice>) {
 @Composable
 private fun ExpenseRow(
     event: EventEntity,
-    onUpdateEvent: (EventEntity, String, String, String, String, String?, String?) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
 ) {
     var editing by remember(event.localId) { mutableStateOf(false) }
