@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.jalnorix.amilia.data.auth.AuthSnapshot
 
-private class AuthSnapshotCollector(
+internal class AuthSnapshotCollector(
     private val viewModel: RootViewModel
 ) : FlowCollector<AuthSnapshot> {
     override suspend fun emit(snapshot: AuthSnapshot) {
@@ -36,7 +36,7 @@ private class AuthSnapshotCollector(
                 childModulePrefs = snapshot.childModulePrefs,
                 screenMode =
                     viewModel.normalizeScreenMode(
-                        mode = viewModel._uiState.value.screenMode,
+                        current = viewModel._uiState.value.screenMode,
                         isLoggedIn = loggedIn,
                         selectedSubjectId = snapshot.selectedSubjectId
                     ),

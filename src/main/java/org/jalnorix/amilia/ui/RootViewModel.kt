@@ -8,7 +8,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import org.jalnorix.amilia.data.db.entity.EventEntity
@@ -19,70 +18,34 @@ import org.jalnorix.amilia.data.repo.AppContainer
 import org.jalnorix.amilia.notifications.ChildReminderScheduler
 import org.jalnorix.amilia.ui.screens.buildStageKeshContextPrompt
 import org.jalnorix.amilia.ui.screens.nativeChildStageForSubject
+import org.jalnorix.amilia.ui.setSleepReminderIntervalHours as storeSleepReminderIntervalHours
+import org.jalnorix.amilia.ui.setThemeMode as storeThemeMode
+import org.jalnorix.amilia.ui.updateEvent as enqueueEventUpdate
 
 /**
  * All screen state lives in one StateFlow and is changed by copying the current value. Flows,
  * navigation and repository calls are routed through this ViewModel.
  */
 class RootViewModel(
-    private val container: AppContainer
+    internal val container: AppContainer
 ) : ViewModel() {
-    private val repository = container.repository
-    private val _uiState = MutableStateFlow(RootUiState())
+    internal val repository = container.repository
+    internal val _uiState = MutableStateFlow(RootUiState())
     val uiState: StateFlow<RootUiState> = _uiState.asStateFlow()
-    private var lastBootstrapToken: String = ""
+    internal var lastBootstrapToken: String = ""
 
     private var selectedSubjectJob: Job? = null
-    private var bootstrapJob: Job? = null
-    private var advicePeriodDays = 7
-    private var adviceQuestion = ""
-    private var lastAutoSelectedSubjectId: Long? = null
-    private var lastForegroundSyncEpochMs = 0L
+    internal var bootstrapJob: Job? = null
+    internal var advicePeriodDays = 7
+    internal var adviceQuestion = ""
+    internal var lastAutoSelectedSubjectId: Long? = null
+    internal var lastForegroundSyncEpochMs = 0L
 
     init {
         viewModelScope.launch {
             // The device id is ensured before auth state is observed.
             repository.ensureDeviceId()
-            repository.authFlow.collect { auth ->
-                _uiState.value = _uiState.value.copy(
-                    isLoading = auth.isLoading,
-                    isLoggedIn = auth.isLoggedIn,
-                    subjects = auth.possibleChildren,
-                    selectedSubjectId = auth.selectedSubjectId,
-                    errorMessage = auth.errorMessage,
-                    screenMode = normalizeScreenMode(
-                        current = _uiState.value.screenMode,
-                        isLoggedIn = auth.isLoggedIn,
-                        selectedSubjectId = auth.selectedSubjectId
-                    )
-                )
-                // This restarts the per-subject streams on every auth emission. Only the newest
-                // collector writes to uiState, because the previous job is cancelled first.
-                observeSubjectStreams(auth.selectedSubjectId)
-                if (auth.errorMessage.isNullOrBlank()) {
-                    // A successful module refresh clears errorMessage, so it is skipped while auth
-                    // carries an error to keep that error visible.
-                    refreshChildLifeMobileModuleForScreen(_uiState.value.screenMode)
-                }
-                // With no selection and at least one child, the picker is forced and the rest of
-                // this emission is skipped, so no bootstrap sync runs until a subject is chosen.
-                if (auth.selectedSubjectId == null && (auth.possibleChildren.size == 1 || auth.possibleChildren.isNotEmpty())) {
-                    _uiState.value = _uiState.value.copy(screenMode = ScreenMode.SUBJECT_PICKER)
-                    return@collect
-                }
-                if (auth.selectedSubjectId != null && auth.selectedSubjectId != lastAutoSelectedSubjectId) {
-                    lastAutoSelectedSubjectId = auth.selectedSubjectId
-                }
-                // The key joins the access token, the selected id (0 when none) and the children's
-                // client ids, so a token "t", subject 5 and children "a","b" give "t:5:a,b". A
-                // change in any part triggers one bootstrap sync, and an identical re-emission
-                // does not.
-                val bootstrapToken = "${auth.accessToken.orEmpty()}:${auth.selectedSubjectId ?: 0}:${auth.possibleChildren.joinToString(",") { it.clientId }}"
-                if (auth.isLoggedIn && auth.accessToken != null && bootstrapToken != lastBootstrapToken) {
-                    lastBootstrapToken = bootstrapToken
-                    syncNow()
-                }
-            }
+            repository.authFlow.collect(AuthSnapshotCollector(this@RootViewModel))
         }
     }
 
@@ -162,8 +125,7 @@ class RootViewModel(
 
     fun setThemeMode(themeMode: String) {
         viewModelScope.launch {
-            repository.authStore.setThemeMode(themeMode)
-            _uiState.value = _uiState.value.copy(themeMode = themeMode)
+            storeThemeMode(themeMode)
         }
     }
 
@@ -210,9 +172,7 @@ class RootViewModel(
 
     fun setFeedingReminderIntervalHours(hours: Int) {
         viewModelScope.launch {
-            repository.authStore.setFeedingReminderIntervalHours(hours)
-            _uiState.value = _uiState.value.copy(reminderSettings = _uiState.value.reminderSettings.copy(feedingIntervalHours = hours))
-            ChildReminderScheduler.refreshNow(container.appContext)
+            FeedingReminderIntervalUpdate(hours, this@RootViewModel).run()
         }
     }
 
@@ -226,9 +186,7 @@ class RootViewModel(
 
     fun setSleepReminderIntervalHours(hours: Int) {
         viewModelScope.launch {
-            repository.authStore.setSleepReminderIntervalHours(hours)
-            _uiState.value = _uiState.value.copy(reminderSettings = _uiState.value.reminderSettings.copy(sleepIntervalHours = hours))
-            ChildReminderScheduler.refreshNow(container.appContext)
+            storeSleepReminderIntervalHours(hours)
         }
     }
 
@@ -435,17 +393,9 @@ class RootViewModel(
 
     fun updateEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity, subtype: String, amount: String, unit: String, note: String, startsAt: String, endsAt: String?) {
         viewModelScope.launch {
-            val parsedAmount = amount.trim().replace(',', '.').toDoubleOrNull()
-            repository.enqueueUpdateEvent(event, subtype, parsedAmount, unit, note, startsAt, endsAt)
-                .onSuccess {
-                    _uiState.value = _uiState.value.copy(errorMessage = null)
-                    // Edits do not change the screen. Only module-backed events trigger a module
-                    // refresh.
-                    refreshChildLifeMobileModuleForEvent(event)
-                }
-                .onFailure {
-                    _uiState.value = _uiState.value.copy(errorMessage = it.message ?: "Неуспешна редакция")
-                }
+            // Edits do not change the screen. Only module-backed events trigger a module
+            // refresh.
+            enqueueEventUpdate(event, amount, unit, subtype, note, startsAt, endsAt)
         }
     }
 
@@ -503,7 +453,7 @@ class RootViewModel(
         }
     }
 
-    private fun refreshChildLifeMobileModuleForEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity) {
+    internal fun refreshChildLifeMobileModuleForEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity) {
         val moduleId = childLifeMobileModuleForEvent(event) ?: return
         // This refresh runs for the event's own subject, not the selected one, and its failure
         // leaves errorMessage untouched.
@@ -640,60 +590,29 @@ class RootViewModel(
         }
     }
 
-    private suspend fun observeSubjectStreams(selectedSubjectId: Long?) {
+    internal suspend fun observeSubjectStreams(selectedSubjectId: Long?) {
         // Cancelling first stops a previous subject's streams from overwriting state for the new
         // one.
         selectedSubjectJob?.cancel()
         selectedSubjectJob = viewModelScope.launch {
             // The seven-flow combine uses the array overload, so the values come back untyped. The
-            // casts below depend on this exact argument order, and reordering the flows breaks
+            // casts in SubjectSnapshotFlow depend on this exact argument order, and reordering the flows breaks
             // them at runtime. With no selection the flowOf fallbacks still let combine emit, so
             // the subject list keeps updating.
-            combine(
+            SubjectSnapshotFlow(arrayOf(
                 repository.observeSubjects(),
                 selectedSubjectId?.let { repository.observeSubject(it) } ?: flowOf(null),
-                selectedSubjectId?.let { repository.observeRecentEvents(it) } ?: flowOf(emptyList()),
-                selectedSubjectId?.let { repository.observeRecentEventsByType(it, "feeding", 360) } ?: flowOf(emptyList()),
-                selectedSubjectId?.let { repository.observeRecentEventsByType(it, "sleep", 260) } ?: flowOf(emptyList()),
-                selectedSubjectId?.let { repository.observeOpenIntervals(it) } ?: flowOf(emptyList()),
-                selectedSubjectId?.let { repository.observeGrowth(it) } ?: flowOf(emptyList()),
-            ) { values ->
-                SubjectSnapshot(
-                    subjects = values[0] as List<org.jalnorix.amilia.data.db.entity.SubjectEntity>,
-                    subject = values[1] as org.jalnorix.amilia.data.db.entity.SubjectEntity?,
-                    events = values[2] as List<org.jalnorix.amilia.data.db.entity.EventEntity>,
-                    feedingEvents = values[3] as List<org.jalnorix.amilia.data.db.entity.EventEntity>,
-                    sleepEvents = values[4] as List<org.jalnorix.amilia.data.db.entity.EventEntity>,
-                    openIntervals = values[5] as List<org.jalnorix.amilia.data.db.entity.OpenIntervalEntity>,
-                    growth = values[6] as List<org.jalnorix.amilia.data.db.entity.GrowthEntity>,
-                )
-            }.collect { snapshot ->
-                val subject = snapshot.subject
-                // Passing both flags lets a selected subject that vanishes from the database, or
-                // an empty subject list, send the screen back to the picker.
-                val screenMode = normalizeScreenMode(
-                    current = _uiState.value.screenMode,
-                    isLoggedIn = _uiState.value.isLoggedIn,
-                    selectedSubjectId = selectedSubjectId,
-                    hasAccessibleSubjects = snapshot.subjects.isNotEmpty(),
-                    selectedSubjectExists = subject != null,
-                )
-                _uiState.value = _uiState.value.copy(
-                    screenMode = screenMode,
-                    subjects = snapshot.subjects,
-                    selectedSubject = subject,
-                    recentEvents = snapshot.events,
-                    recentFeedingEvents = snapshot.feedingEvents,
-                    recentSleepEvents = snapshot.sleepEvents,
-                    growthRecords = snapshot.growth,
-                    openIntervals = snapshot.openIntervals,
-                )
-            }
+                selectedSubjectId?.let { repository.observeRecentEvents(it) } ?: flowOf(emptyList<EventEntity>()),
+                selectedSubjectId?.let { repository.observeRecentEventsByType(it, "feeding", 360) } ?: flowOf(emptyList<EventEntity>()),
+                selectedSubjectId?.let { repository.observeRecentEventsByType(it, "sleep", 260) } ?: flowOf(emptyList<EventEntity>()),
+                selectedSubjectId?.let { repository.observeOpenIntervals(it) } ?: flowOf(emptyList<OpenIntervalEntity>()),
+                selectedSubjectId?.let { repository.observeGrowth(it) } ?: flowOf(emptyList<GrowthEntity>()),
+            )).collect(SubjectSnapshotCollector(this@RootViewModel))
         }
     }
 
     // Falls back to the subject picker whenever no usable subject is selected; known-false flags force it too.
-    private fun normalizeScreenMode(
+    internal fun normalizeScreenMode(
         current: ScreenMode,
         isLoggedIn: Boolean,
         selectedSubjectId: Long?,
@@ -712,7 +631,7 @@ class RootViewModel(
     /**
      * This is a typed holder for one combined emission of the subject streams.
      */
-    private data class SubjectSnapshot(
+    internal data class SubjectSnapshot(
         val subjects: List<SubjectEntity>,
         val subject: SubjectEntity?,
         val events: List<EventEntity>,

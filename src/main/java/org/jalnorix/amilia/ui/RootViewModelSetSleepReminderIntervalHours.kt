@@ -7,7 +7,7 @@ suspend fun RootViewModel.setSleepReminderIntervalHours(hours: Int) {
     val coerced = hours.coerceIn(1, 12)
     repository.authStore.setSleepReminderIntervalHours(coerced)
     _uiState.value = _uiState.value.copy(
-        reminderSettings = _uiState.value.reminderSettings.copy(sleepReminderIntervalHours = coerced),
+        reminderSettings = _uiState.value.reminderSettings.copy(sleepIntervalHours = coerced),
     )
     ChildReminderScheduler.refreshNow(container.appContext)
 }

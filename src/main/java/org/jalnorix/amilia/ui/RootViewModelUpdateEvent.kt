@@ -9,7 +9,7 @@ suspend fun RootViewModel.updateEvent(
     subtype: String,
     note: String,
     startsAt: String,
-    endsAt: String,
+    endsAt: String?,
 ) {
     val result = repository.enqueueUpdateEvent(
         event = event,

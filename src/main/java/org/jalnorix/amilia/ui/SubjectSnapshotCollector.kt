@@ -2,7 +2,7 @@ package org.jalnorix.amilia.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SubjectSnapshotCollector(
+internal class SubjectSnapshotCollector(
     private val viewModel: RootViewModel
 ) : FlowCollector<RootViewModel.SubjectSnapshot> {
     override suspend fun emit(snapshot: RootViewModel.SubjectSnapshot) {
@@ -39,10 +39,10 @@ private class SubjectSnapshotCollector(
                 growthRecords = snapshot.growth,
                 screenMode =
                     viewModel.normalizeScreenMode(
-                        mode = currentState.screenMode,
+                        current = currentState.screenMode,
                         isLoggedIn = currentState.isLoggedIn,
                         selectedSubjectId = currentState.selectedSubjectId,
-                        hasSubjects = snapshot.subjects.isNotEmpty(),
+                        hasAccessibleSubjects = snapshot.subjects.isNotEmpty(),
                         selectedSubjectExists = selectedExists
                     )
             )

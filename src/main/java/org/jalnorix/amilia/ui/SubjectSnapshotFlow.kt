@@ -12,7 +12,7 @@ import org.jalnorix.amilia.data.db.entity.SubjectEntity
  * The flows must come in this order: subjects, selected subject, events, feeding, sleep, open
  * intervals, growth.
  */
-private class SubjectSnapshotFlow(
+internal class SubjectSnapshotFlow(
     private val flows: Array<Flow<*>>
 ) : Flow<RootViewModel.SubjectSnapshot> {
     @Suppress("UNCHECKED_CAST")
