@@ -14,7 +14,7 @@ internal class ApplyThemePackageRef(
     "applyThemePackage(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The package string is forwarded unchanged to applyThemePackage, with no validation here.
      */

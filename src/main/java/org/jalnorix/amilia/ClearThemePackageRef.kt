@@ -14,7 +14,7 @@ internal class ClearThemePackageRef(
     "clearThemePackage()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     /**
      * This cast cannot fail, because the constructor accepts only a RootViewModel.
      */

@@ -18,7 +18,7 @@ internal class LoginRef(
     "login(Ljava/lang/String;Ljava/lang/String;)V",
     0
 ),
-    Function2<String, String, Unit> {
+    Function2<String, String, Any?> {
     override fun invoke(p1: String, p2: String) {
         (receiver as RootViewModel).login(p1, p2)
     }

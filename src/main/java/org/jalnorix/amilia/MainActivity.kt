@@ -36,13 +36,13 @@ class MainActivity : ComponentActivity() {
         ChildReminderScheduler.refreshNow(this)
     }
 
-    private val viewModel: RootViewModel by viewModels {
-        // RootViewModel needs the application instance, and this cast assumes the manifest
+    internal val viewModel: RootViewModel by viewModels {
+        // RootViewModel needs the application's container, and this cast assumes the manifest
         // application class is AmiliaApp.
         val app = application as org.jalnorix.amilia.AmiliaApp
         object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = RootViewModel(app) as T
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = RootViewModel(app.container) as T
         }
     }
 
@@ -56,51 +56,52 @@ class MainActivity : ComponentActivity() {
         ensureNotificationPermissionIfNeeded()
 
         setContent {
-            val state by viewModel.uiState.collectAsState()
+            val stateHolder = viewModel.uiState.collectAsState()
+            val state by stateHolder
 
             // Keep the ongoing notification in step with the selected subject and its open intervals
             LaunchedEffect(state.selectedSubjectId, state.openIntervals.map { "${it.eventType}:${it.startedAt}" }) {
-                refreshOngoingNotification()
+                RefreshOngoingNotificationTask(this@MainActivity).run()
             }
 
             // React to login state and subject selection changes
             LaunchedEffect(state.isLoggedIn, state.selectedSubjectId) {
+                // A launch target waits for the stored session, so a cold start opens it too.
+                if (state.isLoggedIn && state.selectedSubjectId != null) handleLaunchIntent(intent)
                 // Sync is skipped until the user is logged in and a subject is selected.
-                if (state.isLoggedIn && state.selectedSubjectId != null) {
-                    viewModel.syncNowFromForeground()
-                }
+                SyncPollingTask(this@MainActivity, stateHolder).run()
             }
 
             // Render application tree
-            AmiliaTheme(themeMode = state.themeMode, customThemeJson = state.customThemeJson) {
+            AmiliaTheme(mode = state.themeMode, skin = state.customThemeJson) {
                 AmiliaRoot(
                     state,
-                    viewModel::authenticateWithApi,
-                    viewModel::backToHome,
+                    viewModel::login,
+                    viewModel::logout,
                     viewModel::selectSubject,
                     viewModel::openScreen,
-                    viewModel::quickFavorite,
-                    viewModel::startBreastSide,
+                    viewModel::uploadGalleryUri,
+                    viewModel::uploadGalleryBitmap,
                     { viewModel.loadGallery() },
-                    viewModel::finishTimedBottle,
-                    viewModel::prepareFormula,
-                    viewModel::quickRepeat,
-                    viewModel::switchBreastSide,
-                    viewModel::deleteFeeding,
-                    viewModel::stopBreast,
-                    viewModel::updateSettings,
-                    viewModel::cancelPreFormula,
-                    viewModel::saveSubject,
-                    viewModel::trashSubjectById,
-                    viewModel::restoreSubjectFromBin,
-                    viewModel::exportJson,
-                    viewModel::importJson,
-                    viewModel::saveSystemBackupName,
-                    viewModel::restoreSystemBackup,
-                    viewModel::deleteSystemBackup,
-                    viewModel::rejectFamilyRequest,
-                    viewModel::createManualSystemBackup,
-                    viewModel::approveFamilyRequest,
+                    viewModel::setGalleryScope,
+                    viewModel::tagGalleryItem,
+                    viewModel::untagGalleryItem,
+                    viewModel::navigateBack,
+                    viewModel::setThemeMode,
+                    viewModel::refreshThemePackages,
+                    viewModel::applyThemePackage,
+                    viewModel::clearThemePackage,
+                    viewModel::setFeedingReminderEnabled,
+                    viewModel::setFeedingReminderIntervalHours,
+                    viewModel::setSleepReminderEnabled,
+                    viewModel::setSleepReminderIntervalHours,
+                    viewModel::setMonthlyAnniversaryReminderEnabled,
+                    viewModel::setChildModuleEnabled,
+                    viewModel::setAdviceConcern,
+                    viewModel::setAdvicePeriodDays,
+                    viewModel::setAdviceQuestion,
+                    viewModel::requestAdvice,
+                    viewModel::quickAdvice,
                     { type, amount, unit, note, at -> viewModel.saveFeeding(type, amount, unit, note, at) },
                     { note, at -> viewModel.startSleep(note, at) },
                     { at -> viewModel.stopSleep(at) },
@@ -114,18 +115,16 @@ class MainActivity : ComponentActivity() {
                     { note, at -> viewModel.startPumping(note, at) },
                     { at -> viewModel.stopPumping(at) },
                     { w, h, hc, note, at -> viewModel.saveGrowth(w, h, hc, note, at) },
-                    viewModel::loadDatedNotes,
+                    viewModel::saveNote,
                     { note, at, returnMode, source -> viewModel.saveDatedNote(note, at, returnMode, source) },
-                    viewModel::updateFeeding,
-                    viewModel::updateDatedNote,
-                    viewModel::unpairFamilyMember,
-                    viewModel::backupToDrive,
-                    viewModel::clearError
+                    viewModel::updateEvent,
+                    viewModel::deleteEvent,
+                    viewModel::stopActiveInterval,
+                    viewModel::syncNow,
+                    viewModel::clearTransientError
                 )
             }
         }
-
-        handleLaunchIntent(intent)
     }
 
     override fun onResume() {
@@ -160,7 +159,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun refreshOngoingNotification() {
+    internal fun refreshOngoingNotification() {
         startOngoingActivityService("org.jalnorix.amilia.action.REFRESH_INTERVALS")
     }
 
@@ -178,6 +177,7 @@ class MainActivity : ComponentActivity() {
         val target = intent.getStringExtra("extra_open_screen") ?: return
         // Any unknown target falls back to the home screen.
         when (target) {
+            "FEEDING" -> viewModel.openScreen(ScreenMode.FEEDING)
             "SLEEP" -> viewModel.openScreen(ScreenMode.SLEEP)
             "WALK" -> viewModel.openScreen(ScreenMode.WALK)
             "PLAY" -> viewModel.openScreen(ScreenMode.PLAY)

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 import org.jalnorix.amilia.ui.RootViewModel
 
 /**
- * Descriptor "()V" means no arguments and no return value, matching Function0<Unit>.
+ * Descriptor "()V" means no arguments and no return value, matching invoke() below.
  */
 internal class NavigateBackRef(
     receiver: RootViewModel
@@ -17,7 +17,7 @@ internal class NavigateBackRef(
     "navigateBack()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as RootViewModel).navigateBack()
     }

@@ -19,7 +19,7 @@ internal class OpenScreenRef(
     "openScreen(Lorg/jalnorix/amilia/ui/ScreenMode;)V",
     0
 ),
-    Function1<ScreenMode, Unit> {
+    Function1<ScreenMode, Any?> {
     override fun invoke(p1: ScreenMode) {
         (receiver as RootViewModel).openScreen(p1)
     }

@@ -14,7 +14,7 @@ internal class QuickAdviceRef(
     "quickAdvice(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Forwards exactly one String, matching the one-argument descriptor and arity 1.
      */

@@ -17,7 +17,7 @@ internal class RefreshThemePackagesRef(
     "refreshThemePackages()V",
     0
 ),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as RootViewModel).refreshThemePackages()
     }

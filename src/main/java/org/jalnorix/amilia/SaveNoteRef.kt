@@ -14,7 +14,7 @@ internal class SaveNoteRef(
     "saveNote(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The note text is passed unchanged, so empty text reaches saveNote as is.
      */

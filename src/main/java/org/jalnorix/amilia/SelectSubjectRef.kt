@@ -17,7 +17,7 @@ internal class SelectSubjectRef(
     "selectSubject(J)V",
     0
 ),
-    Function1<Long, Unit> {
+    Function1<Long, Any?> {
     override fun invoke(p1: Long) {
         (receiver as RootViewModel).selectSubject(p1)
     }

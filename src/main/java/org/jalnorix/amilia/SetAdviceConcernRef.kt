@@ -14,7 +14,7 @@ internal class SetAdviceConcernRef(
     "setAdviceConcern(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The concern text is forwarded as is, and empty strings are not filtered here.
      */

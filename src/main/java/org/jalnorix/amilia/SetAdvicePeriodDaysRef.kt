@@ -14,7 +14,7 @@ internal class SetAdvicePeriodDaysRef(
     "setAdvicePeriodDays(I)V",
     0
 ),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     /**
      * The day count goes through unchecked, so zero or negative values reach setAdvicePeriodDays.
      */

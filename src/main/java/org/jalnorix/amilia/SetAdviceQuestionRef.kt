@@ -17,7 +17,7 @@ internal class SetAdviceQuestionRef(
     "setAdviceQuestion(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     override fun invoke(p1: String) {
         (receiver as RootViewModel).setAdviceQuestion(p1)
     }

@@ -18,7 +18,7 @@ internal class SetChildModuleEnabledRef(
     "setChildModuleEnabled(Ljava/lang/String;Z)V",
     0
 ),
-    Function2<String, Boolean, Unit> {
+    Function2<String, Boolean, Any?> {
     override fun invoke(p1: String, p2: Boolean) {
         (receiver as RootViewModel).setChildModuleEnabled(p1, p2)
     }

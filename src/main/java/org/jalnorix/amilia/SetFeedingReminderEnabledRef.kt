@@ -17,7 +17,7 @@ internal class SetFeedingReminderEnabledRef(
     "setFeedingReminderEnabled(Z)V",
     0
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as RootViewModel).setFeedingReminderEnabled(p1)
     }

@@ -14,7 +14,7 @@ internal class SetFeedingReminderIntervalHoursRef(
     "setFeedingReminderIntervalHours(I)V",
     0
 ),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     /**
      * Hours arrive as an Int ("I") and are forwarded with no range check here.
      */

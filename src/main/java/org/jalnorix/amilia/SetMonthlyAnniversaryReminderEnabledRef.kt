@@ -18,7 +18,7 @@ internal class SetMonthlyAnniversaryReminderEnabledRef(
     "setMonthlyAnniversaryReminderEnabled(Z)V",
     0
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     override fun invoke(p1: Boolean) {
         (receiver as RootViewModel).setMonthlyAnniversaryReminderEnabled(p1)
     }

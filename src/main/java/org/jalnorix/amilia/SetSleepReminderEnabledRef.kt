@@ -14,7 +14,7 @@ internal class SetSleepReminderEnabledRef(
     "setSleepReminderEnabled(Z)V",
     0
 ),
-    Function1<Boolean, Unit> {
+    Function1<Boolean, Any?> {
     /**
      * The same Boolean both enables and disables, and is forwarded as is.
      */

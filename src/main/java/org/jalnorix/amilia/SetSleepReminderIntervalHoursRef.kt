@@ -14,7 +14,7 @@ internal class SetSleepReminderIntervalHoursRef(
     "setSleepReminderIntervalHours(I)V",
     0
 ),
-    Function1<Int, Unit> {
+    Function1<Int, Any?> {
     /**
      * Zero or negative hours pass through unchanged; any range rule is up to
      * setSleepReminderIntervalHours.

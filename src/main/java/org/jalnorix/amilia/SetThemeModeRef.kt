@@ -14,7 +14,7 @@ internal class SetThemeModeRef(
     "setThemeMode(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * The theme mode is passed as a raw String, and nothing here checks its value.
      */

@@ -14,7 +14,7 @@ internal class UntagGalleryItemRef(
     "untagGalleryItem(Ljava/lang/String;)V",
     0
 ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * This cast cannot fail, because the constructor accepts only a RootViewModel receiver.
      */
