@@ -16,7 +16,7 @@ import org.jalnorix.amilia.notifications.ChildReminderScheduler
  */
 class AmiliaApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
-        private set
+        internal set
 
     override fun onCreate() {
         super.onCreate()

@@ -4,11 +4,19 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.google.gson.Gson
 import java.io.ByteArrayOutputStream
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
@@ -32,6 +40,7 @@ import org.jalnorix.amilia.data.db.entity.GrowthEntity
 import org.jalnorix.amilia.data.db.entity.OpenIntervalEntity
 import org.jalnorix.amilia.data.db.entity.PendingOpEntity
 import org.jalnorix.amilia.data.db.entity.SubjectEntity
+import org.jalnorix.amilia.data.sync.SyncWorker
 import org.jalnorix.amilia.util.DeviceIdProvider
 import org.json.JSONObject
 import retrofit2.HttpException
@@ -93,6 +102,18 @@ class AmiliaRepository(
             applySyncPull(s.subject.id, SyncPullResponse(true, s.subject.id, changes, s.cursor.orEmpty()))
         }
         return response
+    }
+
+    /** The periodic sync runs every 15 minutes with a network; KEEP leaves one already enqueued as it is. */
+    fun ensureSyncWorkers() {
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(SyncWorker.UNIQUE_PERIODIC_NAME, ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<SyncWorker>(15, TimeUnit.MINUTES).setConstraints(NETWORK).build())
+    }
+
+    /** One sync as soon as there is a network; REPLACE leaves at most one waiting. */
+    private fun requestImmediateSync() {
+        WorkManager.getInstance(context).enqueueUniqueWork(SyncWorker.UNIQUE_IMMEDIATE_NAME, ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequestBuilder<SyncWorker>().setConstraints(NETWORK).build())
     }
 
     suspend fun syncNow(): Result<Unit> = io {
@@ -307,6 +328,7 @@ class AmiliaRepository(
         database.pendingOpDao().upsert(
             PendingOpEntity(op.opUuid, subjectId, op.action, gson.toJson(op), "queued", System.currentTimeMillis(), null),
         )
+        requestImmediateSync()
     }
 
     private suspend fun bearer() = "Bearer ${authFlow.first().token}"
@@ -328,5 +350,6 @@ class AmiliaRepository(
 
     private companion object {
         val TIMESTAMP: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+        val NETWORK: Constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
     }
 }

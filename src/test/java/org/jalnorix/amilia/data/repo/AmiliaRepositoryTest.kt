@@ -2,6 +2,7 @@ package org.jalnorix.amilia.data.repo
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
@@ -27,6 +28,8 @@ class AmiliaRepositoryTest {
 
     @Before fun setUp() {
         server.start()
+        // Queued ops ask WorkManager for a sync; the test instance holds them without running them.
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         container = AppContainer(ApplicationProvider.getApplicationContext(), server.url("/").toString(), server.url("/themes/").toString())
     }
 
