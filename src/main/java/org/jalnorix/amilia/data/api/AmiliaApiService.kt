@@ -16,6 +16,7 @@ import retrofit2.http.Query
  * Each call except login sends the Authorization value exactly as passed. Most endpoints share one
  * script and pick the operation with the action query parameter.
  */
+@JvmSuppressWildcards
 interface AmiliaApiService {
     @POST("amilia_api.php?action=login")
     suspend fun login(

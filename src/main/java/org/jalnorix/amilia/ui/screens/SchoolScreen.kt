@@ -84,7 +84,7 @@ fun SchoolScreen(
     state: RootUiState,
     onNavigateBack: () -> Unit,
     onSaveDatedNote: (String, String, ScreenMode, String) -> Unit,
-    onUpdateEvent: (EventEntity, String, String, String, String, String, String) -> Unit,
+    onUpdateEvent: (EventEntity, String, String, String, String, String, String?) -> Unit,
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
@@ -92,7 +92,7 @@ fun SchoolScreen(
     val timetable = schoolTimetable(state.recentEvents)
     val breakdown = homeworkBreakdown(state.recentEvents)
     val onUpdate: (EventEntity, String, String, String, String, String?, String?) -> Unit =
-        { event, subtype, amount, unit, note, startsAt, endsAt -> onUpdateEvent(event, subtype, amount, unit, note, startsAt.orEmpty(), endsAt.orEmpty()) }
+        { event, subtype, amount, unit, note, startsAt, endsAt -> onUpdateEvent(event, subtype, amount, unit, note, startsAt.orEmpty(), endsAt) }
     val save: (String, String) -> Unit = { note, at -> onDismissError(); onSaveDatedNote(note, at, ScreenMode.SCHOOL, "school") }
 
     Column(
