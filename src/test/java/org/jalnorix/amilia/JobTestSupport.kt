@@ -59,7 +59,7 @@ class FakeServer : Dispatcher() {
         11L to listOf(event(1, 11, "feeding", "$today 00:05:00", "bottle", 120.0, "ml", "Шише сутрин")),
         12L to listOf(event(2, 12, "walk", "$today 00:10:00", null, null, null, "Парка")))
     val intervals = mutableMapOf<String, Map<String, Any?>>("11:sleep" to
-        mapOf("id" to 3, "subject_id" to 11, "event_type" to "sleep", "started_at" to "$today 00:01:00", "meta" to mapOf("note_text" to "Заспа в количката")))
+        mapOf("id" to 3, "subject_id" to 11L, "event_type" to "sleep", "started_at" to "$today 00:01:00", "meta" to mapOf("note_text" to "Заспа в количката")))
     private var nextId = 100L
     private val gson = Gson()
 
