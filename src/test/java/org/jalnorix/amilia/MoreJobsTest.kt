@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -44,8 +45,12 @@ class MoreJobsTest : JobTestSupport() {
 
     /** Like [tap], but also scrolls plain scrolling columns (settings, gallery) to the node. */
     private fun press(text: String) {
-        val node = hasText(text) and hasClickAction()
-        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }
+        val node = hasText(text) and hasClickAction() and isEnabled()
+        // A button disabled while the screen loads ignores the click, so wait until it is enabled.
+        waitUntil(what = "enabled \"$text\"") {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }
+            compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
     }
 
