@@ -207,13 +207,13 @@ class ModuleJobsTest : JobTestSupport() {
     @Test fun j20ActivityWalkPlayAndSportNote() {
         home(years = 9)
         val tile = "Разходки, игра и спорт"
-        listOf("Start walk", "Stop walk", "Start play", "Stop play").forEach {
+        listOf("Старт разходка", "Стоп разходка", "Старт игра", "Стоп игра").forEach {
             tap(tile)
             click(it)
             waitUntilText("Синхронизирай сега")
         }
         tap(tile)
-        type("Description", "Футбол")
+        type("Какво беше? футбол, танци, тренировка…", "Футбол")
         click("Добави активност")
         waitUntilText("Футбол")
         assertEquals(listOf("interval_start walk", "interval_close walk", "interval_start play", "interval_close play", "event_create note"),

@@ -83,8 +83,9 @@ fun ActivityScreen(
             onClick = onBack,
             shape = trackerButtonShape(),
             colors = trackerButtonColors(),
-            border = trackerButtonBorder()
-        ) { Text("Back") }
+            border = trackerButtonBorder(),
+            content = ComposableSingletonsActivityScreenKt.`lambda$-535827606`
+        )
 
         TrackerCard(modifier = Modifier.fillMaxWidth()) {
             Column(
@@ -108,16 +109,18 @@ fun ActivityScreen(
                             modifier = Modifier.weight(1f),
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
-                            border = trackerButtonBorder()
-                        ) { Text("Stop walk") }
+                            border = trackerButtonBorder(),
+                            content = ComposableSingletonsActivityScreenKt.`lambda$-858560254`
+                        )
                     } else {
                         Button(
                             onClick = { onStartWalk("", null) },
                             modifier = Modifier.weight(1f),
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
-                            border = trackerButtonBorder()
-                        ) { Text("Start walk") }
+                            border = trackerButtonBorder(),
+                            content = ComposableSingletonsActivityScreenKt.`lambda$951321611`
+                        )
                     }
                     if (isPlaying) {
                         Button(
@@ -125,16 +128,18 @@ fun ActivityScreen(
                             modifier = Modifier.weight(1f),
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
-                            border = trackerButtonBorder()
-                        ) { Text("Stop play") }
+                            border = trackerButtonBorder(),
+                            content = ComposableSingletonsActivityScreenKt.`lambda$-1795444807`
+                        )
                     } else {
                         Button(
                             onClick = { onStartPlay("", null) },
                             modifier = Modifier.weight(1f),
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
-                            border = trackerButtonBorder()
-                        ) { Text("Start play") }
+                            border = trackerButtonBorder(),
+                            content = ComposableSingletonsActivityScreenKt.`lambda$-1960727422`
+                        )
                     }
                 }
             }
@@ -150,7 +155,7 @@ fun ActivityScreen(
                     value = activityNote,
                     onValueChange = { activityNote = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Description") }
+                    label = ComposableSingletonsActivityScreenKt.`lambda$-839551516`
                 )
                 // Any earlier message is cleared before saving, and the field is cleared before
                 // the callback runs. A blank description falls back to "Спорт / движение", so a
