@@ -59,7 +59,7 @@ class FakeServer : Dispatcher() {
         11L to listOf(event(1, 11, "feeding", "$today 00:05:00", "bottle", 120.0, "ml", "Шише сутрин")),
         12L to listOf(event(2, 12, "walk", "$today 00:10:00", null, null, null, "Парка")))
     val intervals = mutableMapOf<String, Map<String, Any?>>("11:sleep" to
-        mapOf("id" to 3, "subject_id" to 11, "event_type" to "sleep", "started_at" to "$today 00:01:00", "meta" to mapOf("note_text" to "Заспа в количката")))
+        mapOf("id" to 3, "subject_id" to 11L, "event_type" to "sleep", "started_at" to "$today 00:01:00", "meta" to mapOf("note_text" to "Заспа в количката")))
     private var nextId = 100L
     private val gson = Gson()
 
@@ -116,8 +116,11 @@ class FakeServer : Dispatcher() {
         val key = when (file) { "amilia_api.php" -> "$action"; "child_life_mobile_api.php" -> "life:$action"; "amilia_media_api.php" -> "media:$action"; else -> file }
         val hit = Hit(key, request.body.readUtf8(), request).also { hits += it }
         val answer = answers[key]?.invoke(hit) ?: return MockResponse().setResponseCode(404).setBody("""{"ok":false,"error":"Непознат адрес"}""")
-        return answer as? MockResponse ?: MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(answer))
+        return answer as? MockResponse ?: reply(answer)
     }
+
+    /** [answer] as a JSON response (to add a delay or a status code to it). */
+    fun reply(answer: Any?): MockResponse = MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(answer))
 
     companion object { const val EMAIL = "parent@example.com"; const val PASSWORD = "amilia123" }
 }
@@ -125,7 +128,7 @@ class FakeServer : Dispatcher() {
 /**
  * Base class of the job tests: a fresh [FakeServer] behind MockWebServer, the test WorkManager, a new
  * AppContainer pointed at it, an empty DataStore, then MainActivity through the Compose rule.
- * [openScreen] goes into the launch intent as extra_open_screen; [signedIn] stores a session first.
+ * [openScreen] goes into the launch intent as extra_open_screen; [signedIn] logs in through the repository first.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class JobTestSupport(openScreen: String? = null, private val signedIn: Boolean = false) {
@@ -143,7 +146,8 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
             app.container = AppContainer(app, mock.url("/").toString(), mock.url("/fbp/storage/themes/").toString())
             runBlocking {
                 app.authDataStore.edit { it.clear() }
-                if (signedIn) app.container.repository.authStore.saveSession("tok-1", server.selected)
+                // A session as an earlier run left it: token, selection and the stored subjects.
+                if (signedIn) app.container.repository.login(FakeServer.EMAIL, FakeServer.PASSWORD).getOrThrow()
             }
         }
         override fun after() {
@@ -159,9 +163,15 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
     }
     @get:Rule val chain: RuleChain = RuleChain.outerRule(setup).around(compose)
 
-    /** Waits (real time: the repository works on Dispatchers.IO) until a node shows [text]. */
+    /** Whether the screen has a node with [text], scrolling the screen's list to it first if there is one. */
+    fun shows(text: String, substring: Boolean = false): Boolean {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring)) }
+        return compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits (real time: the repository works on Dispatchers.IO) until [shows] finds [text]. */
     fun waitUntilText(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
-        waitUntil(timeoutMs, "\"$text\"") { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMs, "\"$text\"") { shows(text, substring) }
 
     /** On a timeout, prints the screen's nodes and the requests the server got. */
     fun waitUntil(timeoutMs: Long = 5_000, what: String = "condition", condition: () -> Boolean) = try {

@@ -76,7 +76,8 @@ class AmiliaRepository(
     suspend fun bootstrap(): Result<Unit> = io {
         val token = authFlow.first().token
         val response = store(api.bootstrap(bearer(), ensureDeviceId()))
-        authStore.saveSession(response.token ?: token, response.selectedSubject?.id)
+        // An answer naming no subject keeps the local selection, which may be newer than the request.
+        authStore.saveSession(response.token ?: token, response.selectedSubject?.id ?: authFlow.first().selectedSubjectId)
     }
 
     suspend fun selectSubject(subjectId: Long): Result<Unit> = io {

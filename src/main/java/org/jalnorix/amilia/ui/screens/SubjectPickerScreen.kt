@@ -101,6 +101,16 @@ fun SubjectPickerScreen(
                     )
                 }
             }
+            // Logout (or a switch of account) stays reachable while children are listed.
+            Spacer(modifier = Modifier.height(16.dp))
+            Button(
+                onClick = { onDismissError(); onLogout() },
+                modifier = Modifier.fillMaxWidth(),
+                shape = trackerButtonShape(),
+                colors = trackerButtonColors(),
+                border = trackerButtonBorder(),
+                content = ComposableSingletonsSubjectPickerScreenKt.logoutSwitch
+            )
         }
 
         // The error sits below either branch; when it is null the spacer is skipped too, so no
