@@ -75,7 +75,7 @@ class FakeServer : Dispatcher() {
         val uuid = op.getString("op_uuid"); val type = op.optString("event_type"); val id = nextId++
         @Suppress("UNCHECKED_CAST") val echo = (gson.fromJson(op.toString(), Map::class.java) as Map<String, Any?>) + mapOf("id" to id, "local_id" to uuid, "subject_id" to sid, "updated_at" to now)
         val result = when (op.getString("action")) {
-            "interval_start" -> mapOf("kind" to "open_interval", "open_interval" to (echo + ("started_at" to op.optString("starts_at")))
+            "interval_start" -> mapOf("kind" to "open_interval", "open_interval" to (echo + mapOf("started_at" to op.optString("starts_at"), "meta" to mapOf("note_text" to op.optString("note_text"))))
                 .also { intervals["$sid:$type"] = it })
             "growth_create" -> mapOf("kind" to "growth", "growth" to echo)
             "event_delete" -> mapOf("kind" to "deleted", "event_id" to op.optLong("event_id"))
@@ -83,9 +83,15 @@ class FakeServer : Dispatcher() {
         }
         return mapOf("ok" to true, "op_uuid" to uuid, "result" to result)
     }
-    private fun life(r: JSONObject, action: String) = mapOf("ok" to true, "subject_id" to r.optLong("subject_id"), "action" to action,
-        "record" to mapOf("id" to r.optLong("id", nextId++), "subject_id" to r.optLong("subject_id"), "note_text" to r.optString("note_text"),
-            "starts_at" to r.optString("starts_at", now), "updated_at" to now))
+    /** Child-life module records (contacts, expenses, documents, clothes …), kept like the server keeps them. */
+    val records = CopyOnWriteArrayList<MutableMap<String, Any?>>()
+    private fun life(h: Hit, action: String): Map<String, Any?> {
+        val r = h.json(); val module = h.request.requestUrl?.queryParameter("module")
+        val rec = if (action == "create") mutableMapOf<String, Any?>("id" to nextId++, "subject_id" to r.getLong("subject_id"), "module" to module,
+            "starts_at" to now, "meta" to mapOf("source_screen" to module)).also { records += it } else records.first { it["id"] == r.getLong("id") }
+        if (action == "delete") records -= rec else listOf("note_text", "starts_at").forEach { k -> if (r.has(k)) rec[k] = r.getString(k) }
+        return mapOf("ok" to true, "subject_id" to rec["subject_id"], "module" to module, "action" to action, "record" to rec)
+    }
     private val gallery = mapOf("ok" to true, "scope" to "tagged", "tagged_count" to 1, "candidate_count" to 0, "can_tag" to true,
         "items" to listOf(mapOf("rel_path" to "uploads/a.png", "url" to "http://127.0.0.1/media/a.png", "mime_type" to "image/png")))
 
@@ -99,9 +105,9 @@ class FakeServer : Dispatcher() {
             mapOf("ok" to true, "subject_id" to sid, "cursor" to "c1", "acks" to (0 until ops.length()).map { ack(sid, ops.getJSONObject(it)) }) },
         "sync_pull" to { h -> val sid = h.json().getLong("subject_id")
             mapOf("ok" to true, "subject_id" to sid, "cursor" to "c1", "changes" to mapOf("open_intervals" to intervals.values.filter { it["subject_id"] == sid })) },
-        "life:list" to { h -> mapOf("ok" to true, "module" to h.request.requestUrl?.queryParameter("module"), "records" to emptyList<Any>()) },
-        "life:create" to { h -> life(h.json(), "create") }, "life:update" to { h -> life(h.json(), "update") },
-        "life:delete" to { h -> life(h.json(), "delete") },
+        "life:list" to { h -> val q = h.request.requestUrl!!; mapOf("ok" to true, "module" to q.queryParameter("module"), "records" to
+            records.filter { it["module"] == q.queryParameter("module") && it["subject_id"] == q.queryParameter("subject_id")?.toLong() }) },
+        "life:create" to { life(it, "create") }, "life:update" to { life(it, "update") }, "life:delete" to { life(it, "delete") },
         "media:list" to { gallery }, "media:upload" to { gallery + ("item" to (gallery["items"] as List<*>)[0]) },
         "media:tag" to { mapOf("ok" to true, "action" to "tag") }, "media:untag" to { mapOf("ok" to true, "action" to "untag") },
         "child_tracker_advice.php" to { h -> mapOf("ok" to true, "answer" to "Отговор за ${h.json().optString("concern")}",
