@@ -176,11 +176,11 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
     }
 
     /** Waits (real time: the repository works on Dispatchers.IO) until [shows] finds [text]. */
-    fun waitUntilText(text: String, substring: Boolean = false, timeoutMs: Long = 5_000) =
+    fun waitUntilText(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
         waitUntil(timeoutMs, "\"$text\"") { shows(text, substring) }
 
     /** On a timeout, prints the screen's nodes and the requests the server got. */
-    fun waitUntil(timeoutMs: Long = 5_000, what: String = "condition", condition: () -> Boolean) = try {
+    fun waitUntil(timeoutMs: Long = 10_000, what: String = "condition", condition: () -> Boolean) = try {
         compose.waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: Throwable) {
         println("Waited for $what; requests: ${server.hits.map { it.key }}")

@@ -80,21 +80,21 @@ interface AmiliaApiService {
     suspend fun childLifeMobileCreate(
         @Header("Authorization") authorization: String,
         @Query("module") module: String,
-        @Body request: Map<String, @JvmSuppressWildcards Any?>
+        @Body request: Map<String, Any?>
     ): ChildLifeMobileMutationResponse
 
     @POST("child_life_mobile_api.php?action=update")
     suspend fun childLifeMobileUpdate(
         @Header("Authorization") authorization: String,
         @Query("module") module: String,
-        @Body request: Map<String, @JvmSuppressWildcards Any?>
+        @Body request: Map<String, Any?>
     ): ChildLifeMobileMutationResponse
 
     @POST("child_life_mobile_api.php?action=delete")
     suspend fun childLifeMobileDelete(
         @Header("Authorization") authorization: String,
         @Query("module") module: String,
-        @Body request: Map<String, @JvmSuppressWildcards Any?>
+        @Body request: Map<String, Any?>
     ): ChildLifeMobileMutationResponse
 
     /**
