@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class StageScreensTest {
+class ToddlerKindergartenSchoolTest {
     private fun note(text: String, at: String = "${todayDate()} 08:00:00") =
         EventEntity(text, null, 1, "note", null, at, null, null, null, text, "{}", "pending", at)
 

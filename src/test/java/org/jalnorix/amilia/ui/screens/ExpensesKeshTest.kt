@@ -7,7 +7,7 @@ import org.jalnorix.amilia.data.db.entity.SubjectEntity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class StageSixScreensTest {
+class ExpensesKeshTest {
     private fun event(id: String, type: String, startsAt: String, note: String? = null) =
         EventEntity(id, null, 1, type, null, startsAt, null, null, null, note, "{}", "synced", "")
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-class Stage5aDateTimeTest {
+class DateTimeOrNowTest {
     @Test fun unparsableDateTimeIsSentAsNow() {
         assertEquals("2024-03-05 07:30:00", dateTimeOrNow("2024-03-05", "7:30"))
         assertTrue(dateTimeOrNow("x", "y").startsWith(currentDateInput() + " "))
@@ -30,7 +30,7 @@ class Stage5aDateTimeTest {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
-class Stage5aScreensTest {
+class FeedingScreenTest {
     private val rule = createComposeRule()
     // The app manifest does not name ComponentActivity, which the compose rule starts.
     private val register = TestRule { base, _ ->
