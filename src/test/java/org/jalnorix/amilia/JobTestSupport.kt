@@ -7,6 +7,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -199,6 +200,8 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
         waitUntilText("Имейл")
         compose.onNodeWithText("Имейл").performTextReplacement(email)
         compose.onNodeWithText("Парола").performTextReplacement(password)
+        // Вход stays disabled until the stored session is read, and a click before that is ignored.
+        waitUntil(what = "enabled \"Вход\"") { compose.onAllNodes(hasText("Вход") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Вход")
     }
 
