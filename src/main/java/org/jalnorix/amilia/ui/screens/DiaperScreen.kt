@@ -141,7 +141,7 @@ fun DiaperScreen(
  * The first value is the code that is saved and compared; the second is only the label shown. List
  * order sets the button and dropdown order.
  */
-private fun toddlerCareOptions(): List<Pair<String, String>> = listOf(
+internal fun toddlerCareOptions(): List<Pair<String, String>> = listOf(
     "potty_try" to "🚽 Опит на гърне",
     "potty_success" to "✅ Успешно гърне",
     "potty_accident" to "⚠️ Инцидент",

@@ -123,7 +123,7 @@ fun ToddlerDayScreen(
         TrackerCard(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Пампърс / гърне", style = MaterialTheme.typography.titleMedium)
-                ChoiceDropdownField("Подтип", careSubtype, subtypeOptionsForEvent("care"), { careSubtype = it }, Modifier.fillMaxWidth())
+                ChoiceDropdownField("Подтип", careSubtype, toddlerCareOptions(), { careSubtype = it }, Modifier.fillMaxWidth())
                 OutlinedTextField(value = careNote, onValueChange = { careNote = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Бележка") })
                 Button(modifier = Modifier.fillMaxWidth(), onClick = { onDismissError(); onSaveCare(careSubtype, careNote, at()) }) { Text("Запази грижа") }
             }
