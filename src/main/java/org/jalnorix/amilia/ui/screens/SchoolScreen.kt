@@ -91,8 +91,6 @@ fun SchoolScreen(
     var tab by remember { mutableStateOf("today") }
     val timetable = schoolTimetable(state.recentEvents)
     val breakdown = homeworkBreakdown(state.recentEvents)
-    val onUpdate: (EventEntity, String, String, String, String, String?, String?) -> Unit =
-        { event, subtype, amount, unit, note, startsAt, endsAt -> onUpdateEvent(event, subtype, amount, unit, note, startsAt.orEmpty(), endsAt) }
     val save: (String, String) -> Unit = { note, at -> onDismissError(); onSaveDatedNote(note, at, ScreenMode.SCHOOL, "school") }
 
     Column(
@@ -128,7 +126,7 @@ fun SchoolScreen(
                                 Text("${item.start}–${item.end} ${item.subject}", fontWeight = FontWeight.SemiBold)
                                 val details = listOf(item.shiftLabel, item.room, item.note).filter { it.isNotBlank() }.joinToString(" · ")
                                 if (details.isNotBlank()) Text(details, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall)
-                                byItem[item]?.let { ChildLifeCanonicalActions(it, onUpdate, onDeleteEvent) }
+                                byItem[item]?.let { ChildLifeCanonicalActions(it, onUpdateEvent, onDeleteEvent) }
                             }
                         }
                     }
@@ -150,7 +148,7 @@ fun SchoolScreen(
                         if (records.isEmpty()) Text("Още няма записи.", color = MaterialTheme.colorScheme.secondary)
                         records.forEach { event ->
                             ChildLifeHistoryRow(event)
-                            ChildLifeCanonicalActions(event, onUpdate, onDeleteEvent)
+                            ChildLifeCanonicalActions(event, onUpdateEvent, onDeleteEvent)
                         }
                     }
                 }
