@@ -284,6 +284,6 @@ private fun sleepRecommendationFor(birthDate: String?): SleepRecommendation? {
     return SleepRecommendation(min * 60, max * 60, "Препоръка за възрастта: $min–$max ч. сън на денонощие")
 }
 
-private fun insightMinutes(minutes: Int): String = if (minutes >= 60) "${minutes / 60}ч ${minutes % 60}м" else "${minutes}м"
+private fun insightMinutes(minutes: Int): String = minutesLabel(minutes.toLong())
 
 private fun insightAverage(value: Double): String = trimAmount(Math.round(value * 10) / 10.0)

@@ -61,7 +61,7 @@ fun dayHeader(dayKey: String): String {
 }
 
 // 95 minutes gives "1ч 35м", 35 gives "35м".
-private fun minutesLabel(minutes: Long): String {
+internal fun minutesLabel(minutes: Long): String {
     val h = minutes / 60
     val m = minutes % 60
     return if (h > 0) "${h}ч ${m}м" else "${m}м"
