@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
@@ -190,6 +191,21 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
     }
 
     /** Scrolls the screen's list to the clickable node with [text] (if there is a list) and clicks it. */
+    /**
+     * Clicks the clickable node with [text] on any screen, lazy list or scrolling column, once it
+     * is enabled: a button disabled while the screen loads ignores the click.
+     */
+    fun press(text: String) {
+        val node = hasText(text) and hasClickAction() and isEnabled()
+        waitUntil(what = "enabled \"$text\"") {
+            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }
+            compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
+    }
+
+    fun gone(text: String) = waitUntil(what = "no \"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
     fun tap(text: String, substring: Boolean = false) {
         val node: SemanticsMatcher = hasText(text, substring) and hasClickAction()
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }

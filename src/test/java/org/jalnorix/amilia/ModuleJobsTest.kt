@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -45,13 +44,11 @@ class ModuleJobsTest : JobTestSupport() {
         server.answers["life:delete"] = { h -> out(find(h).also { records.remove(it) }) }
     }
 
-    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
     private fun type(label: String, value: String) = compose.onAllNodes(hasSetTextAction() and hasText(label))[0].performScrollTo().performTextReplacement(value)
     /** The icon buttons (edit, delete) of the records, in screen order; their content descriptions are empty. */
     private fun icon(index: Int) = compose.onAllNodes(hasContentDescription("") and hasClickAction())[index].performScrollTo().performClick()
     /** Buttons whose labels the code leaves empty, in screen order. */
     private fun blankButton(index: Int) = compose.onAllNodes(hasText("") and hasClickAction() and !hasSetTextAction())[index].performScrollTo().performClick()
-    private fun gone(text: String) = waitUntil(what = "no \"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     private fun payloads() = queuedOps().map { JSONObject(it.payloadJson) }
 
     /** J13: a preset saved on Kindergarten queues a note; the screen's and the home tile's counters count it. */
@@ -59,15 +56,15 @@ class ModuleJobsTest : JobTestSupport() {
         home()
         tap("Присъствие, болест, такси и бележки")
         waitUntilText("Нов запис")
-        click("Болен")
+        press("Болен")
         type("Бележка (по желание)", "Температура")
-        click("Запази")
+        press("Запази")
         waitUntilText("Болест: 1 · Закъснения: 0 · Ваканция: 0")
         waitUntilText("Днес: 1 · Присъствия: 0 · Отсъствия: 0")
         val op = payloads().single()
         assertEquals("Градина: Болен\nТип: sick\nСтатус: sick\nБележка: Температура", op.getString("note_text"))
         assertEquals("kindergarten", op.getJSONObject("meta").getString("source_screen"))
-        click("Назад")
+        press("Назад")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 записа за градина"))
     }
 
@@ -75,14 +72,14 @@ class ModuleJobsTest : JobTestSupport() {
     @Test fun j14SchoolTimetableAndHomework() {
         home(years = 9)
         tap("Днес, програма, домашни, оценки, срещи и курсове")
-        click("Програма")
+        press("Програма")
         type("Предмет", "Математика")
-        click("Добави час")
+        press("Добави час")
         waitUntilText("08:00–08:40 Математика")
-        click("Домашни")
+        press("Домашни")
         type("Задача", "Упр. 5")
         type("Предмет", "Математика")
-        click("Запази")
+        press("Запази")
         waitUntilText("За правене 1 · за проверка 0 · готови 0 · общо 1")
         icon(0)
         compose.onAllNodes(hasSetTextAction() and hasText("Домашно: Упр. 5", substring = true))[0]
@@ -90,7 +87,7 @@ class ModuleJobsTest : JobTestSupport() {
         blankButton(0)
         waitUntilText("За правене 0 · за проверка 0 · готови 1 · общо 1")
         waitUntilText("Упр. 6")
-        click("Програма")
+        press("Програма")
         icon(0)
         blankButton(2)
         gone("08:00–08:40 Математика")
@@ -105,10 +102,10 @@ class ModuleJobsTest : JobTestSupport() {
         home()
         tap("Лекари, учители и emergency")
         waitUntilText("Д-р Петрова")
-        click("Добави")
+        press("Добави")
         type("Име", "Г-жа Иванова")
         type("Телефон", "0899111222")
-        click("Запази контакт")
+        press("Запази контакт")
         waitUntilText("Г-жа Иванова")
         val created = server.hits.single { it.key == "life:create" }
         assertEquals("contacts", created.request.requestUrl!!.queryParameter("module"))
@@ -117,7 +114,7 @@ class ModuleJobsTest : JobTestSupport() {
         assertTrue("Телефон: 0899111222" in created.json().getString("note_text"))
         icon(2)
         type("Име", "Мария Иванова")
-        click("Запази")
+        press("Запази")
         waitUntilText("Мария Иванова")
         val update = server.bodies("life:update").single()
         assertTrue(update.getInt("id") == 601 && update.getString("note_text").startsWith("Контакт: Мария Иванова\n"))
@@ -133,10 +130,10 @@ class ModuleJobsTest : JobTestSupport() {
         home()
         tap("Такси, дрехи, спорт и нужди")
         waitUntilText("Такса март")
-        click("Добави")
+        press("Добави")
         type("За какво", "Маратонки")
         type("Сума", "45,50")
-        click("Запази разход")
+        press("Запази разход")
         waitUntilText("Маратонки")
         assertEquals("Разход: Маратонки\n: 45.50\nКатегорияКлюч: kindergarten_fee", server.bodies("life:create").single().getString("note_text"))
         icon(0)
@@ -153,10 +150,10 @@ class ModuleJobsTest : JobTestSupport() {
         home()
         tap("Бележки за документи и срокове")
         waitUntilText("Медицинска бележка")
-        click("Добави")
+        press("Добави")
         type("Заглавие", "Акт за раждане")
         type("Издаден от", "Община")
-        click("Запази документ")
+        press("Запази документ")
         waitUntilText("Акт за раждане")
         val note = server.bodies("life:create").single().getString("note_text")
         assertTrue(note.startsWith("Документ: Акт за раждане\nТипКлюч: kindergarten") && "\nОбщина\n" in note)
@@ -172,10 +169,10 @@ class ModuleJobsTest : JobTestSupport() {
         home()
         tap("Размери, сезонни нужди и покупки")
         waitUntilText("116 · Вчера")
-        click("Добави")
+        press("Добави")
         type("Какво", "Ботуши")
         type("Размер", "30")
-        click("Запази")
+        press("Запази")
         waitUntilText("30 · Днес")
         assertEquals("Дрехи: Ботуши\nРазмер: 30", server.bodies("life:create").single().getString("note_text"))
         assertEquals("clothes", server.hits.single { it.key == "life:create" }.request.requestUrl!!.queryParameter("module"))
@@ -185,17 +182,17 @@ class ModuleJobsTest : JobTestSupport() {
     @Test fun j19PlacesAddEditDelete() {
         home()
         tap("Градина, лекар, спорт и важни адреси")
-        click("Добави място")
+        press("Добави място")
         type("Име", "Площадка Борово")
         type("Адрес", "ул. Бор 1")
-        click("Запази място")
+        press("Запази място")
         waitUntilText("Площадка Борово")
         val op = payloads().single()
         assertEquals("Място: Площадка Борово\nТип: Детска градина\nАдрес: ул. Бор 1\nВидимост: Семейно за хората с достъп до детето", op.getString("note_text"))
         assertEquals("places", op.getJSONObject("meta").getString("source_screen"))
         icon(0)
         type("Адрес", "ул. Бор 3")
-        click("Запази промените")
+        press("Запази промените")
         waitUntil { "Адрес: ул. Бор 3" in payloads().single().getString("note_text") }
         icon(1)
         compose.onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1].performClick()
@@ -209,12 +206,12 @@ class ModuleJobsTest : JobTestSupport() {
         val tile = "Разходки, игра и спорт"
         listOf("Старт разходка", "Стоп разходка", "Старт игра", "Стоп игра").forEach {
             tap(tile)
-            click(it)
+            press(it)
             waitUntilText("Синхронизирай сега")
         }
         tap(tile)
         type("Какво беше? футбол, танци, тренировка…", "Футбол")
-        click("Добави активност")
+        press("Добави активност")
         waitUntilText("Футбол")
         assertEquals(listOf("interval_start walk", "interval_close walk", "interval_start play", "interval_close play", "event_create note"),
             payloads().map { "${it.getString("action")} ${it.getString("event_type")}" })

@@ -3,11 +3,9 @@ package org.jalnorix.amilia
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -43,43 +41,24 @@ class MoreJobsTest : JobTestSupport() {
         waitUntilText("Синхронизирай сега")
     }
 
-    /** Like [tap], but also scrolls plain scrolling columns (settings, gallery) to the node. */
-    private fun press(text: String) {
-        val node = hasText(text) and hasClickAction() and isEnabled()
-        // A button disabled while the screen loads ignores the click, so wait until it is enabled.
-        waitUntil(what = "enabled \"$text\"") {
-            runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }
-            compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty()
-        }
-        compose.onAllNodes(node)[0].apply { runCatching { performScrollTo() } }.performClick()
-    }
-
-    /** Waits until [text] is on screen, scrolling the screen's lazy list to it. */
-    private fun see(text: String, substring: Boolean = false) = waitUntil(what = "\"$text\"") {
-        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring)) }
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun gone(text: String) = waitUntil(what = "no \"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     /** J21: the calendar shows today's event; an edit queues event_update, a delete queues event_delete and drops the row. */
     @Test fun j21TimelineEditAndDelete() {
         home()
         press("Хронология")
         waitUntilText(YearMonth.now().toString())
-        see("Шише сутрин")
+        waitUntilText("Шише сутрин")
         press("...")
         press("Редактирай")
         compose.onNode(hasSetTextAction() and hasText("Шише сутрин")).performTextReplacement("Шише вечер")
         press("Запази")
-        see("Шише вечер")
+        waitUntilText("Шише вечер")
         val update = queuedOps().single()
         assertEquals("event_update", update.actionName)
         assertTrue(update.payloadJson, update.payloadJson.contains("\"event_id\":1") && update.payloadJson.contains("Шише вечер"))
         press("...")
         press("Изтрий")
         press("Изтрий")
-        see("Нямаш записи още")
+        waitUntilText("Нямаш записи още")
         assertEquals(listOf("event_update", "event_delete"), queuedOps().map { it.actionName })
         assertTrue(events().isEmpty())
     }
@@ -94,8 +73,8 @@ class MoreJobsTest : JobTestSupport() {
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasSetTextAction()) }
         compose.onNode(hasSetTextAction()).performTextReplacement("Спи ли достатъчно?")
         press("Питай Кеш")
-        see("Отговор за sleep")
-        see("• Сън")
+        waitUntilText("Отговор за sleep")
+        waitUntilText("• Сън")
         val asked = server.bodies("child_tracker_advice.php").single()
         assertEquals(listOf("sleep", 14, 12), listOf(asked["concern"], asked["period_days"], asked["subject_id"]))
         assertTrue(asked.getString("question").startsWith("Спи ли достатъчно?\n\nДете: Борис"))
@@ -183,7 +162,7 @@ class MoreJobsTest : JobTestSupport() {
         waitUntil { server.hits.count { it.key == "sync_pull" } == pulls + 1 }
         press("Профили")
         press("Мила")
-        see("Старт / стоп на интервал")
+        waitUntilText("Старт / стоп на интервал")
         assertTrue(compose.onAllNodesWithText("Мляко, пюре, каша, твърда").fetchSemanticsNodes().isEmpty())
         press("Настройки")
         press("Изход")
@@ -227,7 +206,7 @@ class MoreJobsTest : JobTestSupport() {
             listOf(server.event(7, 11, "health", "${server.today} 00:20:00", null, null, null, "Температура 38")))) }
         val result = runBlocking { TestListenableWorkerBuilder<SyncWorker>(app).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), result)
-        see("Температура 38", substring = true)
+        waitUntilText("Температура 38", substring = true)
     }
 
     /** Server down at login: HTTP 500 shows its text and a later login still works. */

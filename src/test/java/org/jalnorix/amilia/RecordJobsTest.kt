@@ -1,11 +1,7 @@
 package org.jalnorix.amilia
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -24,8 +20,6 @@ class RecordJobsTest : JobTestSupport() {
         tap(subtitle)
     }
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextReplacement(text)
-    /** Clicks a button of a record screen (a scrolling Column), scrolled into view first. */
-    private fun press(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performScrollTo().performClick()
     private fun pick(current: String, option: String) { press(current); waitUntilText(option); tap(option) }
 
     /** Waits for the queued op of [action] (and [eventType]), then gives its payload; the screen is back on Home. */
