@@ -219,6 +219,9 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
         // Вход stays disabled until the stored session is read, and a click before that is ignored.
         waitUntil(what = "enabled \"Вход\"") { compose.onAllNodes(hasText("Вход") and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         tap("Вход")
+        // A login starts a bootstrap whose snapshot replaces the open intervals: act only once it has landed.
+        val vm = compose.activity.viewModel
+        waitUntil(what = "the login's bootstrap") { vm.uiState.value.errorMessage != null || vm.bootstrapJob?.isCompleted == true }
     }
 
     /** Ops still queued for the server, oldest first. */

@@ -34,9 +34,6 @@ class JobsTest : JobTestSupport() {
         server.selected = null
         server.answers["bootstrap"] = { server.reply(server.bootstrap()).setHeadersDelay(2, TimeUnit.SECONDS) }
         home()
-        val start = System.currentTimeMillis()
-        waitUntil { System.currentTimeMillis() - start > 2500 }
-        waitUntilText("Синхронизирай сега")
         waitUntilText("Шише сутрин", substring = true)
         assertEquals(11L, server.bodies("select_subject").single().getLong("subject_id"))
     }
