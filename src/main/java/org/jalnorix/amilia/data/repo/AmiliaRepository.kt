@@ -76,8 +76,8 @@ class AmiliaRepository(
     suspend fun bootstrap(): Result<Unit> = io {
         val token = authFlow.first().token
         val response = store(api.bootstrap(bearer(), ensureDeviceId()))
-        // An answer naming no subject keeps the local selection, which may be newer than the request.
-        authStore.saveSession(response.token ?: token, response.selectedSubject?.id ?: authFlow.first().selectedSubjectId)
+        // A selection the device already has is kept: it may be newer than the request. The answer's is taken only when there is none.
+        authStore.saveSession(response.token ?: token, authFlow.first().selectedSubjectId ?: response.selectedSubject?.id)
     }
 
     suspend fun selectSubject(subjectId: Long): Result<Unit> = io {

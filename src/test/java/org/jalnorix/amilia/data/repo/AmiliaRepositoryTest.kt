@@ -61,6 +61,13 @@ class AmiliaRepositoryTest {
         assertEquals("pw", JSONObject(server.takeRequest().body.readUtf8()).getString("password"))
     }
 
+    @Test fun bootstrapKeepsTheLocalSelection() = runBlocking {
+        repo.authStore.saveSession("tok", 12)
+        reply("""{"ok":true,"subjects":[{"id":11,"display_name":"Ива"},{"id":12,"display_name":"Дани"}],"selected_subject":{"id":11,"display_name":"Ива"}}""")
+        repo.bootstrap().getOrThrow()
+        assertEquals(12L, repo.authFlow.first().selectedSubjectId)
+    }
+
     @Test fun wrongPasswordFailsWithServerText() = runBlocking {
         reply("""{"ok":false,"error":"Грешна парола"}""", 401)
         assertEquals("Грешна парола", repo.login("a@b.c", "x").exceptionOrNull()?.message)
