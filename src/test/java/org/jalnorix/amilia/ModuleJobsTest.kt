@@ -61,6 +61,8 @@ class ModuleJobsTest : JobTestSupport() {
         press("Запази")
         waitUntilText("Болест: 1 · Закъснения: 0 · Ваканция: 0")
         waitUntilText("Днес: 1 · Присъствия: 0 · Отсъствия: 0")
+        // The row shows before its op is queued: wait for the op.
+        waitUntil(what = "the queued note") { payloads().isNotEmpty() }
         val op = payloads().single()
         assertEquals("Градина: Болен\nТип: sick\nСтатус: sick\nБележка: Температура", op.getString("note_text"))
         assertEquals("kindergarten", op.getJSONObject("meta").getString("source_screen"))
@@ -87,6 +89,7 @@ class ModuleJobsTest : JobTestSupport() {
         blankButton(0)
         waitUntilText("За правене 0 · за проверка 0 · готови 1 · общо 1")
         waitUntilText("Упр. 6")
+        waitUntil(what = "the edited queued note") { payloads().any { "Упр. 6" in it.getString("note_text") } }
         press("Програма")
         icon(0)
         blankButton(2)
@@ -187,6 +190,7 @@ class ModuleJobsTest : JobTestSupport() {
         type("Адрес", "ул. Бор 1")
         press("Запази място")
         waitUntilText("Площадка Борово")
+        waitUntil(what = "the queued note") { payloads().isNotEmpty() }
         val op = payloads().single()
         assertEquals("Място: Площадка Борово\nТип: Детска градина\nАдрес: ул. Бор 1\nВидимост: Семейно за хората с достъп до детето", op.getString("note_text"))
         assertEquals("places", op.getJSONObject("meta").getString("source_screen"))
@@ -213,6 +217,7 @@ class ModuleJobsTest : JobTestSupport() {
         type("Какво беше? футбол, танци, тренировка…", "Футбол")
         press("Добави активност")
         waitUntilText("Футбол")
+        waitUntil(what = "the queued sport note") { payloads().size == 5 }
         assertEquals(listOf("interval_start walk", "interval_close walk", "interval_start play", "interval_close play", "event_create note"),
             payloads().map { "${it.getString("action")} ${it.getString("event_type")}" })
         assertEquals("Активност: Футбол", payloads().last().getString("note_text"))

@@ -52,6 +52,8 @@ class MoreJobsTest : JobTestSupport() {
         compose.onNode(hasSetTextAction() and hasText("Шише сутрин")).performTextReplacement("Шише вечер")
         press("Запази")
         waitUntilText("Шише вечер")
+        // The edited row shows before its event_update is queued: wait for the op.
+        waitUntil(what = "event_update") { queuedOps().isNotEmpty() }
         val update = queuedOps().single()
         assertEquals("event_update", update.actionName)
         assertTrue(update.payloadJson, update.payloadJson.contains("\"event_id\":1") && update.payloadJson.contains("Шише вечер"))
