@@ -104,7 +104,7 @@ class MainActivity : ComponentActivity() {
                     viewModel::quickAdvice,
                     { type, amount, unit, note, at -> viewModel.saveFeeding(type, amount, unit, note, at) },
                     { note, at -> viewModel.startSleep(note, at) },
-                    { at -> viewModel.stopSleep(at) },
+                    { at, note -> viewModel.stopSleep(at, note) },
                     { note, at -> viewModel.startWalk(note, at) },
                     { at -> viewModel.stopWalk(at) },
                     { note, at -> viewModel.startPlay(note, at) },

@@ -15,6 +15,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -102,9 +104,14 @@ class ModuleJobsTest : JobTestSupport() {
     /** J15: Contacts lists the server's records, adds one through the module API, edits it and deletes another. */
     @Test fun j15ContactsAddListEditDelete() {
         lifeServer("contacts", "Контакт: Д-р Петрова\nРоляКлюч: pediatrician\nТелефон: 0888123456")
+        records[0]["meta"] = mapOf("source_screen" to "contacts", "email" to "petrova@example.com")
         home()
         tap("Лекари, учители и emergency")
         waitUntilText("Д-р Петрова")
+        // With no mail app the e-mail button says so instead of crashing.
+        shadowOf(app).checkActivities(true)
+        press("Имейл")
+        assertEquals("Няма приложение за имейл", ShadowToast.getTextOfLatestToast())
         press("Добави")
         type("Име", "Г-жа Иванова")
         type("Телефон", "0899111222")

@@ -25,6 +25,7 @@ import org.jalnorix.amilia.data.auth.ReminderSettings
 import org.jalnorix.amilia.data.sync.SyncWorker
 import org.jalnorix.amilia.notifications.OngoingActivityNotificationService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -47,6 +48,11 @@ class MoreJobsTest : JobTestSupport() {
         press("Хронология")
         waitUntilText(YearMonth.now().toString())
         waitUntilText("Шише сутрин")
+        // A cancelled edit is dropped: the form opens again with the stored note.
+        press("...")
+        press("Редактирай")
+        compose.onNode(hasSetTextAction() and hasText("Шише сутрин")).performTextReplacement("Отказана бележка")
+        press("Отказ")
         press("...")
         press("Редактирай")
         compose.onNode(hasSetTextAction() and hasText("Шише сутрин")).performTextReplacement("Шише вечер")
@@ -63,6 +69,21 @@ class MoreJobsTest : JobTestSupport() {
         waitUntilText("Нямаш записи още")
         assertEquals(listOf("event_update", "event_delete"), queuedOps().map { it.actionName })
         assertTrue(events().isEmpty())
+    }
+
+    /** J21: editing the note of a sleep that has no end yet leaves it without an end. */
+    @Test fun j21TimelineEditKeepsAnOpenEnd() {
+        server.events[11L] = listOf(server.event(5, 11, "sleep", "${server.today} 00:02:00", null, null, null, "Дрямка"))
+        home()
+        press("Хронология")
+        waitUntilText("Дрямка")
+        press("...")
+        press("Редактирай")
+        compose.onNode(hasSetTextAction() and hasText("Дрямка")).performTextReplacement("Дрямка в колата")
+        press("Запази")
+        waitUntil(what = "event_update") { queuedOps().isNotEmpty() }
+        assertFalse(queuedOps().single().payloadJson.contains("ends_at"))
+        assertEquals(null, events().single().endsAt)
     }
 
     /** J22: concern, period and question go with the advice request; the answer and flags show; a quick question asks too. */

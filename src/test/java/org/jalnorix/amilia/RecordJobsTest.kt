@@ -72,6 +72,13 @@ class RecordJobsTest : JobTestSupport() {
         press("Започни сън")
         assertEquals("Дрямка", op("interval_start", "sleep").getString("note_text"))
         assertEquals("Дрямка", openRow("sleep")!!.noteText)
+        // A note edited in the stop form goes with the stop.
+        open("Старт / стоп на интервал")
+        type("Бележка", "Спа добре")
+        press("Спри съня")
+        waitUntil(what = "second interval_close") { queuedOps().count { it.actionName == "interval_close" } == 2 }
+        val edited = op("interval_close", "sleep")
+        assertEquals(listOf("Спа добре", "Спа добре"), listOf(edited.getString("note_text"), event(edited).noteText))
     }
 
     @Test fun j6Walk() = intervalJob("Излизане навън и време", "walk", "Бележка (по желание)", "Start разходка", "Стоп разходка")

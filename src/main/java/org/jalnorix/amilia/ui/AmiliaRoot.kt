@@ -78,7 +78,7 @@ fun AmiliaRoot(
     onQuickAdvice: (String) -> Unit,
     onSaveFeeding: (String, String, String, String, String) -> Unit,
     onStartSleep: (String, String?) -> Unit,
-    onStopSleep: (String?) -> Unit,
+    onStopSleep: (String?, String?) -> Unit,
     onStartWalk: (String, String?) -> Unit,
     onStopWalk: (String?) -> Unit,
     onStartPlay: (String, String?) -> Unit,
@@ -130,7 +130,7 @@ fun AmiliaRoot(
             ScreenMode.LOGIN -> LoginScreen(state, onLogin, onDismissError)
             ScreenMode.SUBJECT_PICKER -> SubjectPickerScreen(state, onSelectSubject, onLogout, onDismissError)
             ScreenMode.HOME -> HomeScreen(state, onOpenScreen, onStopActiveInterval, onSyncNow, onDismissError)
-            ScreenMode.TODDLER_DAY -> ToddlerDayScreen(state, onNavigateBack, onSaveFeeding, onStartSleep, onStopSleep, onSaveCare, onStartPlay, onStopPlay, onSaveDatedNote, onDismissError)
+            ScreenMode.TODDLER_DAY -> ToddlerDayScreen(state, onNavigateBack, onSaveFeeding, onStartSleep, { onStopSleep(it, null) }, onSaveCare, onStartPlay, onStopPlay, onSaveDatedNote, onDismissError)
             ScreenMode.KESH -> KeshScreen(state, onNavigateBack, onSetAdviceConcern, onSetAdvicePeriodDays, onSetAdviceQuestion, onRequestAdvice, onQuickAdvice, onDismissError)
             ScreenMode.INSIGHTS -> ChildLifeInsightsScreen(state, onNavigateBack)
             ScreenMode.FEEDING -> FeedingScreen(state, onNavigateBack, onSaveFeeding, onDismissError)

@@ -295,8 +295,8 @@ class RootViewModel(
         startInterval(eventType = "sleep", note = note, startsAt = startsAt)
     }
 
-    fun stopSleep(endedAt: String? = null) {
-        stopInterval(eventType = "sleep", endedAt = endedAt)
+    fun stopSleep(endedAt: String? = null, note: String? = null) {
+        stopInterval(eventType = "sleep", endedAt = endedAt, note = note)
     }
 
     fun startWalk(note: String, startsAt: String? = null) {
@@ -581,10 +581,10 @@ class RootViewModel(
         }
     }
 
-    private fun stopInterval(eventType: String, endedAt: String?) {
+    private fun stopInterval(eventType: String, endedAt: String?, note: String? = null) {
         val subjectId = _uiState.value.selectedSubjectId ?: return
         viewModelScope.launch {
-            repository.enqueueCloseInterval(subjectId, eventType, endedAt)
+            repository.enqueueCloseInterval(subjectId, eventType, endedAt, note)
                 .onSuccess { _uiState.value = _uiState.value.copy(screenMode = ScreenMode.HOME) }
                 .onFailure { _uiState.value = _uiState.value.copy(errorMessage = it.message ?: "Неуспешно спиране") }
         }

@@ -189,12 +189,13 @@ class AmiliaRepository(
         queue(subjectId, op)
     }
 
-    suspend fun enqueueCloseInterval(subjectId: Long, eventType: String, endedAt: String?): Result<Unit> = io {
-        val op = OpPayload(newOpUuid(), "interval_close", eventType = eventType, endedAt = endedAt ?: now())
+    suspend fun enqueueCloseInterval(subjectId: Long, eventType: String, endedAt: String?, note: String? = null): Result<Unit> = io {
+        // Without a note the interval's own note stays.
+        val op = OpPayload(newOpUuid(), "interval_close", eventType = eventType, endedAt = endedAt ?: now(), noteText = note)
         // The closed interval becomes a local event row at once.
         database.openIntervalDao().findByType(subjectId, eventType)?.let {
             database.eventDao().upsert(
-                EventEntity(op.opUuid, null, subjectId, eventType, null, it.startedAt, op.endedAt, null, null, it.noteText, it.metaJson, "pending", now()),
+                EventEntity(op.opUuid, null, subjectId, eventType, null, it.startedAt, op.endedAt, null, null, note ?: it.noteText, it.metaJson, "pending", now()),
             )
         }
         database.openIntervalDao().deleteByType(subjectId, eventType)

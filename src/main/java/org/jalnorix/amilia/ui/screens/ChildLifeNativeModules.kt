@@ -203,8 +203,10 @@ private fun activitySummary(events: List<EventEntity>): String {
 
 private fun toddlerDaySummary(events: List<EventEntity>): String {
     val summary = buildHomeTodaySummary(events)
-    val potty = toddlerPottyCount(events)
-    val dev = toddlerDevelopmentCount(events)
+    val today = todayDate()
+    val todayEvents = events.filter { it.startsAt.startsWith(today) || eventTouchesDay(it, today) }
+    val potty = toddlerPottyCount(todayEvents)
+    val dev = toddlerDevelopmentCount(todayEvents)
     return listOf(summary.feedingLine, summary.sleepLine, "$potty", "развитие $dev").joinToString("")
 }
 

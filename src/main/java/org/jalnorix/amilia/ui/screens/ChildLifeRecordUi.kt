@@ -258,7 +258,7 @@ fun childLifeRecordView(event: EventEntity): ChildLifeRecordView {
 fun cleanHistoryTime(raw: String): String {
     val part = raw.takeLast(8).takeIf { it.contains(":") }.orEmpty()
     return when {
-        part == "00:00" -> ""
+        part.removeSuffix(":00") == "00:00" -> ""
         part.isBlank() -> ""
         else -> part.removeSuffix(":00")
     }

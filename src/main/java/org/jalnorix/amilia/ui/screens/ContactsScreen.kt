@@ -1,7 +1,9 @@
 package org.jalnorix.amilia.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -213,7 +215,11 @@ private fun ContactRow(
             ) {
                 OutlinedButton(
                     onClick = {
-                        context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(view.phone)}")))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Uri.encode(view.phone)}")))
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(context, "Няма приложение за обаждане", Toast.LENGTH_SHORT).show()
+                        }
                     },
                     enabled = view.phone.isNotBlank(),
                     modifier = Modifier.weight(1f),
@@ -223,7 +229,11 @@ private fun ContactRow(
                 ) { Text("Обади") }
                 OutlinedButton(
                     onClick = {
-                        context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Uri.encode(view.email)}")))
+                        try {
+                            context.startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${Uri.encode(view.email)}")))
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(context, "Няма приложение за имейл", Toast.LENGTH_SHORT).show()
+                        }
                     },
                     enabled = view.email.isNotBlank(),
                     modifier = Modifier.weight(1f),

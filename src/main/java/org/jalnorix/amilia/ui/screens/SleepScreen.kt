@@ -38,16 +38,16 @@ fun SleepScreen(
     state: RootUiState,
     onBack: () -> Unit,
     onStartSleep: (String, String?) -> Unit,
-    onStopSleep: (String?) -> Unit,
+    onStopSleep: (String?, String) -> Unit,
     onDismissError: () -> Unit,
 ) {
     // The first open interval of type "sleep" counts as the running sleep. When there is none, the
     // card shows the start form instead of the stop form.
     val activeSleep = state.openIntervals.firstOrNull { it.eventType == "sleep" }
     val isToddler = nativeChildStageForSubject(state.selectedSubject) == NativeChildStage.TODDLER
-    // remember has no key, so these fields take their starting values on first composition only. A
-    // later change to activeSleep does not reset the note or the end time.
-    var note by remember { mutableStateOf(activeSleep?.noteText ?: "") }
+    // The note starts from the running sleep's note whenever another sleep (or none) runs. The
+    // other fields take their starting values on first composition only.
+    var note by remember(activeSleep?.subjectEventKey) { mutableStateOf(activeSleep?.noteText ?: "") }
     var dateInput by remember { mutableStateOf(currentDateInput()) }
     var timeInput by remember { mutableStateOf(currentTimeInput()) }
     // The end date starts at the date part of the running sleep's start, while the end time starts
@@ -111,7 +111,7 @@ fun SleepScreen(
                     Button(
                         onClick = {
                             onDismissError()
-                            onStopSleep(dateTimeStringOrNull(endDateInput, endTimeInput))
+                            onStopSleep(dateTimeStringOrNull(endDateInput, endTimeInput), note)
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) { Text("Спри съня") }

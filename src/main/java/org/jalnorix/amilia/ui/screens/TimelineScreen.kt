@@ -251,26 +251,24 @@ internal fun EditableTimelineCard(
     onUpdate: (EventEntity, subtype: String, amount: String, unit: String, note: String, startsAt: String, endsAt: String?) -> Unit,
     onDelete: (EventEntity) -> Unit,
 ) {
-    // Every piece of card state is keyed on localId only. It resets when the card shows a
-    // different entity, but not when the same entity's fields change, so the edit fields keep
-    // their first values across updates.
+    // Every piece of card state is keyed on localId. The edit fields are keyed on editing too, so
+    // each opening of the form starts from the entity's values and a cancelled edit is dropped.
     var showActions by remember(entity.localId) { mutableStateOf(false) }
     var editing by remember(entity.localId) { mutableStateOf(false) }
     var showDelete by remember(entity.localId) { mutableStateOf(false) }
     val subtypeOptions = remember(entity.eventType) { subtypeOptionsForEvent(entity.eventType) }
     // A blank stored subtype falls back to the first option, or to an empty string when the type
     // has no options.
-    var subtype by remember(entity.localId) { mutableStateOf(entity.eventSubtype?.takeIf { it.isNotBlank() } ?: subtypeOptions.firstOrNull()?.first.orEmpty()) }
-    var amount by remember(entity.localId) { mutableStateOf(entity.amountValue?.let(::trimAmount).orEmpty()) }
+    var subtype by remember(entity.localId, editing) { mutableStateOf(entity.eventSubtype?.takeIf { it.isNotBlank() } ?: subtypeOptions.firstOrNull()?.first.orEmpty()) }
+    var amount by remember(entity.localId, editing) { mutableStateOf(entity.amountValue?.let(::trimAmount).orEmpty()) }
     // The default unit follows the initial subtype, not the one the user later picks.
-    var unit by remember(entity.localId) { mutableStateOf(entity.amountUnit?.takeIf { it.isNotBlank() } ?: unitOptionsForSubtype(subtype).firstOrNull()?.first.orEmpty()) }
-    var note by remember(entity.localId) { mutableStateOf(entity.noteText.orEmpty()) }
-    var startDate by remember(entity.localId) { mutableStateOf(datePart(entity.startsAt)) }
-    var startTime by remember(entity.localId) { mutableStateOf(timePart(entity.startsAt)) }
-    // Without an end, the end fields start out equal to the start, so saving untouched fields
-    // gives a zero-length span.
-    var endDate by remember(entity.localId) { mutableStateOf(datePart(entity.endsAt ?: entity.startsAt)) }
-    var endTime by remember(entity.localId) { mutableStateOf(timePart(entity.endsAt ?: entity.startsAt)) }
+    var unit by remember(entity.localId, editing) { mutableStateOf(entity.amountUnit?.takeIf { it.isNotBlank() } ?: unitOptionsForSubtype(subtype).firstOrNull()?.first.orEmpty()) }
+    var note by remember(entity.localId, editing) { mutableStateOf(entity.noteText.orEmpty()) }
+    var startDate by remember(entity.localId, editing) { mutableStateOf(datePart(entity.startsAt)) }
+    var startTime by remember(entity.localId, editing) { mutableStateOf(timePart(entity.startsAt)) }
+    // Without an end, the end fields start out empty, so saving untouched fields keeps the event open.
+    var endDate by remember(entity.localId, editing) { mutableStateOf(entity.endsAt?.let(::datePart).orEmpty()) }
+    var endTime by remember(entity.localId, editing) { mutableStateOf(entity.endsAt?.let(::timePart).orEmpty()) }
     // Only these types show end fields and send an end time on save.
     val requiresDuration = entity.eventType in listOf("sleep", "walk", "play", "pumping")
 

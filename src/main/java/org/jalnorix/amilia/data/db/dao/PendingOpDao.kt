@@ -18,10 +18,10 @@ public interface PendingOpDao {
    * This returns only rows whose status is the literal 'queued', oldest first, and at most 100 by
    * default.
    */
-  @Query("SELECT * FROM pending_ops WHERE status = 'queued' ORDER BY createdAt ASC LIMIT :limit")
+  @Query("SELECT * FROM pending_ops WHERE status = 'queued' ORDER BY createdAtEpochMs ASC LIMIT :limit")
   public suspend fun queued(limit: Int = 100): List<PendingOpEntity>
 
-  @Query("SELECT * FROM pending_ops WHERE subjectId = :subjectId AND status = 'queued' ORDER BY createdAt ASC LIMIT :limit")
+  @Query("SELECT * FROM pending_ops WHERE subjectId = :subjectId AND status = 'queued' ORDER BY createdAtEpochMs ASC LIMIT :limit")
   public suspend fun queuedForSubject(subjectId: Long, limit: Int = 100): List<PendingOpEntity>
 
   @Query("SELECT * FROM pending_ops WHERE opUuid = :opUuid LIMIT 1")

@@ -9,16 +9,16 @@ import org.jalnorix.amilia.data.db.entity.SubjectEntity
 
 @Dao
 public interface SubjectDao {
-  @Query(value = "SELECT * FROM subjects ORDER BY createdAtEpochMs DESC")
+  @Query(value = "SELECT * FROM subjects ORDER BY displayName COLLATE NOCASE ASC")
   public fun observeAll(): Flow<List<SubjectEntity>>
 
-  @Query(value = "SELECT * FROM subjects ORDER BY createdAtEpochMs DESC")
+  @Query(value = "SELECT * FROM subjects ORDER BY displayName COLLATE NOCASE ASC")
   public suspend fun getAll(): List<SubjectEntity>
 
   /**
    * Emits null while no subject has this id.
    */
-  @Query(value = "SELECT * FROM subjects WHERE id = :subjectId LIMIT 1")
+  @Query(value = "SELECT * FROM subjects WHERE serverId = :subjectId LIMIT 1")
   public fun observeOne(subjectId: Long): Flow<SubjectEntity?>
 
   /**
