@@ -84,7 +84,7 @@ fun ActivityScreen(
             shape = trackerButtonShape(),
             colors = trackerButtonColors(),
             border = trackerButtonBorder(),
-            content = ComposableSingletonsActivityScreenKt.`lambda$-535827606`
+            content = ComposableSingletonsActivityScreenKt.back
         )
 
         TrackerCard(modifier = Modifier.fillMaxWidth()) {
@@ -110,7 +110,7 @@ fun ActivityScreen(
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
                             border = trackerButtonBorder(),
-                            content = ComposableSingletonsActivityScreenKt.`lambda$-858560254`
+                            content = ComposableSingletonsActivityScreenKt.stopWalk
                         )
                     } else {
                         Button(
@@ -119,7 +119,7 @@ fun ActivityScreen(
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
                             border = trackerButtonBorder(),
-                            content = ComposableSingletonsActivityScreenKt.`lambda$951321611`
+                            content = ComposableSingletonsActivityScreenKt.startWalk
                         )
                     }
                     if (isPlaying) {
@@ -129,7 +129,7 @@ fun ActivityScreen(
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
                             border = trackerButtonBorder(),
-                            content = ComposableSingletonsActivityScreenKt.`lambda$-1795444807`
+                            content = ComposableSingletonsActivityScreenKt.stopPlay
                         )
                     } else {
                         Button(
@@ -138,7 +138,7 @@ fun ActivityScreen(
                             shape = trackerButtonShape(),
                             colors = trackerButtonColors(),
                             border = trackerButtonBorder(),
-                            content = ComposableSingletonsActivityScreenKt.`lambda$-1960727422`
+                            content = ComposableSingletonsActivityScreenKt.startPlay
                         )
                     }
                 }
@@ -155,7 +155,7 @@ fun ActivityScreen(
                     value = activityNote,
                     onValueChange = { activityNote = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsActivityScreenKt.`lambda$-839551516`
+                    label = ComposableSingletonsActivityScreenKt.activityNote
                 )
                 // Any earlier message is cleared before saving, and the field is cleared before
                 // the callback runs. A blank description falls back to "Спорт / движение", so a

@@ -105,7 +105,7 @@ fun ChildLifeInsightsScreen(state: RootUiState, onNavigateBack: () -> Unit) {
             shape = trackerButtonShape(),
             colors = trackerButtonColors(),
             border = trackerButtonBorder(),
-            content = ComposableSingletonsChildLifeInsightsScreenKt.`lambda$1389637655`,
+            content = ComposableSingletonsChildLifeInsightsScreenKt.back,
         )
 
         TrackerCard(modifier = Modifier.fillMaxWidth()) {

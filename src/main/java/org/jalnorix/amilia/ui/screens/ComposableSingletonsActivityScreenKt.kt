@@ -9,23 +9,23 @@ import androidx.compose.runtime.Composable
  * recomposition.
  */
 object ComposableSingletonsActivityScreenKt {
-    internal val `lambda$-535827606`: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("Назад")
     }
 
-    internal val `lambda$-858560254`: @Composable RowScope.() -> Unit = {
+    internal val stopWalk: @Composable RowScope.() -> Unit = {
         Text("Стоп разходка")
     }
 
-    internal val `lambda$951321611`: @Composable RowScope.() -> Unit = {
+    internal val startWalk: @Composable RowScope.() -> Unit = {
         Text("Старт разходка")
     }
 
-    internal val `lambda$-1795444807`: @Composable RowScope.() -> Unit = {
+    internal val stopPlay: @Composable RowScope.() -> Unit = {
         Text("Стоп игра")
     }
 
-    internal val `lambda$-1960727422`: @Composable RowScope.() -> Unit = {
+    internal val startPlay: @Composable RowScope.() -> Unit = {
         Text("Старт игра")
     }
 
@@ -33,7 +33,7 @@ object ComposableSingletonsActivityScreenKt {
      * Unlike the others, this has no RowScope receiver, so it fits slots that take a plain
      * composable.
      */
-    internal val `lambda$-839551516`: @Composable () -> Unit = {
+    internal val activityNote: @Composable () -> Unit = {
         Text("Какво беше? футбол, танци, тренировка…")
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * One shared instance, reused on every recomposition instead of being built again.
  */
 object ComposableSingletonsChildLifeInsightsScreenKt {
-    internal val `lambda$1389637655`: @Composable RowScope.() -> Unit = {
+    internal val back: @Composable RowScope.() -> Unit = {
         Text("Назад")
     }
 }
