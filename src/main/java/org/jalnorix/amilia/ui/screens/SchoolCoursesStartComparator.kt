@@ -1,15 +1,10 @@
 package org.jalnorix.amilia.ui.screens
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 import org.jalnorix.amilia.data.db.entity.EventEntity
 
-// ── Vorlesungen ──────────────────────────────────────────────────────────────────
-class SchoolCoursesStartComparator<T> : Comparator<T> {
+class SchoolCoursesStartComparator : Comparator<EventEntity> {
     /**
-     * Ascending startsAt; elements that are not EventEntity throw ClassCastException.
+     * Ascending startsAt.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as EventEntity).startsAt, (b as EventEntity).startsAt)
+    override fun compare(a: EventEntity, b: EventEntity): Int = compareValues(a.startsAt, b.startsAt)
 }

@@ -1,15 +1,10 @@
 package org.jalnorix.amilia.ui.screens
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 import org.jalnorix.amilia.data.db.entity.EventEntity
 
-// ── Hausaufgaben ─────────────────────────────────────────────────────────────────
-class SchoolHomeworkStartDescendingComparator<T> : Comparator<T> {
+class SchoolHomeworkStartDescendingComparator : Comparator<EventEntity> {
     /**
-     * Arguments are swapped so the latest startsAt comes first; non-EventEntity elements throw.
+     * Arguments are swapped so the latest startsAt comes first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as EventEntity).startsAt, (a as EventEntity).startsAt)
+    override fun compare(a: EventEntity, b: EventEntity): Int = compareValues(b.startsAt, a.startsAt)
 }

@@ -1,15 +1,10 @@
 package org.jalnorix.amilia.ui.screens
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
 import org.jalnorix.amilia.data.db.entity.EventEntity
 
-// ── Treffen ───────────────────────────────────────────────────────────────────────
-class SchoolMeetingsStartComparator<T> : Comparator<T> {
+class SchoolMeetingsStartComparator : Comparator<EventEntity> {
     /**
-     * Ascending startsAt, like the courses; elements of any other type throw ClassCastException.
+     * Ascending startsAt, like the courses.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as EventEntity).startsAt, (b as EventEntity).startsAt)
+    override fun compare(a: EventEntity, b: EventEntity): Int = compareValues(a.startsAt, b.startsAt)
 }

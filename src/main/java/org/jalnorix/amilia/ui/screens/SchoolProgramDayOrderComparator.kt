@@ -1,13 +1,8 @@
 package org.jalnorix.amilia.ui.screens
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-// ── Wochenplan ───────────────────────────────────────────────────────────────────
-class SchoolProgramDayOrderComparator<T> : Comparator<T> {
+class SchoolProgramDayOrderComparator : Comparator<String> {
     /**
-     * Elements must be Strings, ranked by dayOrder() rather than alphabetically.
+     * Day names are ranked by dayOrder() rather than alphabetically.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as String).dayOrder(), (b as String).dayOrder())
+    override fun compare(a: String, b: String): Int = compareValues(a.dayOrder(), b.dayOrder())
 }

@@ -1,12 +1,8 @@
 package org.jalnorix.amilia.ui.screens
 
-import java.util.Comparator
-
-import kotlin.comparisons.compareValues
-
-class SchoolProgramStartComparator<T> : Comparator<T> {
+internal class SchoolProgramStartComparator : Comparator<SchoolProgramItem> {
     /**
      * Compares start text, so "9:00" sorts after "10:00" unless zero-padded.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as SchoolProgramItem).start, (b as SchoolProgramItem).start)
+    override fun compare(a: SchoolProgramItem, b: SchoolProgramItem): Int = compareValues(a.start, b.start)
 }

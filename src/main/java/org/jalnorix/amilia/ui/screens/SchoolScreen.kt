@@ -67,7 +67,7 @@ internal fun schoolProgramItem(event: EventEntity): SchoolProgramItem {
 internal fun schoolTimetable(events: List<EventEntity>): Map<String, List<SchoolProgramItem>> =
     schoolNotes(events, "Училищна програма:").map { schoolProgramItem(it) }
         .groupBy { it.dayKey }
-        .toSortedMap(SchoolProgramDayOrderComparator<String>().thenBy { it })
+        .toSortedMap(SchoolProgramDayOrderComparator().thenBy { it })
         .mapValues { it.value.sortedWith(SchoolProgramStartComparator()) }
 
 internal fun homeworkBreakdown(events: List<EventEntity>): HomeworkBreakdown {
