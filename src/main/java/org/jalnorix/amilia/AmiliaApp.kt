@@ -9,6 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.work.Configuration
 import org.jalnorix.amilia.data.repo.AppContainer
 import org.jalnorix.amilia.notifications.ChildReminderScheduler
+import org.jalnorix.amilia.notifications.ChildReminderWorker
+import org.jalnorix.amilia.notifications.OngoingActivityNotificationService
 
 /**
  * WorkManager takes its settings from workManagerConfiguration below when it initializes on
@@ -33,7 +35,7 @@ class AmiliaApp : Application(), Configuration.Provider {
         // are not shown.
         val manager = ContextCompat.getSystemService(this, NotificationManager::class.java) ?: return
         val channel = NotificationChannel(
-            "amilia_ongoing_activity",
+            OngoingActivityNotificationService.CHANNEL_ID,
             "Вървящи дейности",
             NotificationManager.IMPORTANCE_LOW
         ).apply {
@@ -45,7 +47,7 @@ class AmiliaApp : Application(), Configuration.Provider {
         // set the first time is kept.
         manager.createNotificationChannel(channel)
         val reminderChannel = NotificationChannel(
-            "amilia_child_reminders",
+            ChildReminderWorker.CHANNEL_ID,
             "Напомняния",
             NotificationManager.IMPORTANCE_DEFAULT
         ).apply {

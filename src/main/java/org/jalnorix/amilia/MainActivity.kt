@@ -39,7 +39,7 @@ class MainActivity : ComponentActivity() {
     internal val viewModel: RootViewModel by viewModels {
         // RootViewModel needs the application's container, and this cast assumes the manifest
         // application class is AmiliaApp.
-        val app = application as org.jalnorix.amilia.AmiliaApp
+        val app = application as AmiliaApp
         object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T = RootViewModel(app.container) as T
@@ -160,7 +160,7 @@ class MainActivity : ComponentActivity() {
     }
 
     internal fun refreshOngoingNotification() {
-        startOngoingActivityService("org.jalnorix.amilia.action.REFRESH_INTERVALS")
+        startOngoingActivityService(OngoingActivityNotificationService.ACTION_REFRESH)
     }
 
     private fun startOngoingActivityService(action: String? = null) {
@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
 
     private fun handleLaunchIntent(intent: Intent?) {
         if (intent == null) return
-        val target = intent.getStringExtra("extra_open_screen") ?: return
+        val target = intent.getStringExtra(OngoingActivityNotificationService.EXTRA_OPEN_SCREEN) ?: return
         // Any unknown target falls back to the home screen.
         when (target) {
             "FEEDING" -> viewModel.openScreen(ScreenMode.FEEDING)
@@ -186,6 +186,6 @@ class MainActivity : ComponentActivity() {
         }
         // Clear the extra on the stored intent so that recreating the activity, for example on
         // rotation, does not reopen the same screen again.
-        intent.removeExtra("extra_open_screen")
+        intent.removeExtra(OngoingActivityNotificationService.EXTRA_OPEN_SCREEN)
     }
 }

@@ -218,7 +218,7 @@ class ChildReminderWorker(
         // "extra_open_screen" carries a ScreenMode name.
         val contentIntent = Intent(applicationContext, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("extra_open_screen", targetScreen.name)
+            .putExtra(OngoingActivityNotificationService.EXTRA_OPEN_SCREEN, targetScreen.name)
 
         val pendingIntent = PendingIntent.getActivity(
             applicationContext,
@@ -283,7 +283,7 @@ class ChildReminderWorker(
     private fun canPostNotifications(): Boolean {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, posting needs
         // no grant.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.POST_NOTIFICATIONS
