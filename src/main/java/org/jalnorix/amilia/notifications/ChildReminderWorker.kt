@@ -180,8 +180,8 @@ class ChildReminderWorker(
         }
 
         val months = ChronoUnit.MONTHS.between(
-            java.time.YearMonth.from(birthDate),
-            java.time.YearMonth.from(today)
+            YearMonth.from(birthDate),
+            YearMonth.from(today)
         ).toInt()
         // Skips the birth month itself and birth dates in the future.
         if (months <= 0) return

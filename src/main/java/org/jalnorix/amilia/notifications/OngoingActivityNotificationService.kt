@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import org.jalnorix.amilia.AmiliaApp
 import org.jalnorix.amilia.MainActivity
 import org.jalnorix.amilia.R
 import org.jalnorix.amilia.data.db.entity.OpenIntervalEntity
@@ -88,7 +89,7 @@ class OngoingActivityNotificationService : Service() {
     private fun observeIntervals() {
         observeJob?.cancel()
         observeJob = scope.launch {
-            val app = application as org.jalnorix.amilia.AmiliaApp
+            val app = application as AmiliaApp
             // collectLatest cancels the interval collection for the previous auth value whenever
             // auth changes, so only one subject is observed at a time.
             app.container.repository.authFlow.collectLatest { auth ->
@@ -117,7 +118,7 @@ class OngoingActivityNotificationService : Service() {
     }
 
     private suspend fun stopIntervalFromNotification(eventType: String) {
-        val app = application as org.jalnorix.amilia.AmiliaApp
+        val app = application as AmiliaApp
         val auth = app.container.repository.authFlow.first()
         // Fall back to the last observed subject when the snapshot has none
         val subjectId = auth.selectedSubjectId ?: currentSelectedSubjectId ?: return

@@ -391,7 +391,7 @@ class RootViewModel(
         }
     }
 
-    fun updateEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity, subtype: String, amount: String, unit: String, note: String, startsAt: String, endsAt: String?) {
+    fun updateEvent(event: EventEntity, subtype: String, amount: String, unit: String, note: String, startsAt: String, endsAt: String?) {
         viewModelScope.launch {
             // Edits do not change the screen. Only module-backed events trigger a module
             // refresh.
@@ -399,7 +399,7 @@ class RootViewModel(
         }
     }
 
-    fun deleteEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity) {
+    fun deleteEvent(event: EventEntity) {
         viewModelScope.launch {
             repository.enqueueDeleteEvent(event)
                 .onSuccess {
@@ -431,7 +431,7 @@ class RootViewModel(
         else -> null
     }
 
-    private fun childLifeMobileModuleForEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity): String? {
+    private fun childLifeMobileModuleForEvent(event: EventEntity): String? {
         val localId = event.localId
         if (!localId.startsWith("cclm:")) return null
         // An id like "cclm:expenses:42" yields "expenses". An unknown module such as
@@ -453,7 +453,7 @@ class RootViewModel(
         }
     }
 
-    internal fun refreshChildLifeMobileModuleForEvent(event: org.jalnorix.amilia.data.db.entity.EventEntity) {
+    internal fun refreshChildLifeMobileModuleForEvent(event: EventEntity) {
         val moduleId = childLifeMobileModuleForEvent(event) ?: return
         // This refresh runs for the event's own subject, not the selected one, and its failure
         // leaves errorMessage untouched.

@@ -151,7 +151,7 @@ fun ActivityScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 Text("Добави спорт / движение", style = MaterialTheme.typography.titleLarge)
-                androidx.compose.material3.OutlinedTextField(
+                OutlinedTextField(
                     value = activityNote,
                     onValueChange = { activityNote = it },
                     modifier = Modifier.fillMaxWidth(),

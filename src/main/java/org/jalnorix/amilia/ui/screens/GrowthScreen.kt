@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import java.util.Locale
 
+import org.jalnorix.amilia.data.db.entity.GrowthEntity
 import org.jalnorix.amilia.ui.RootUiState
 
 @Composable
@@ -43,7 +44,7 @@ fun GrowthScreen(
     var dateInput by remember { mutableStateOf(currentDateInput()) }
     var timeInput by remember { mutableStateOf(currentTimeInput()) }
     // Records grouped by day (first 10 chars of the timestamp), newest day first
-    val grouped: Map<String, List<org.jalnorix.amilia.data.db.entity.GrowthEntity>> = state.growthRecords
+    val grouped: Map<String, List<GrowthEntity>> = state.growthRecords
         .groupBy { it.measuredAt.take(10) }
         .toSortedMap(compareByDescending { it })
 

@@ -202,7 +202,7 @@ private fun IntervalChoiceRow(
 @Composable
 private fun NotificationPreviewCard(
     subject: SubjectEntity?,
-    settings: org.jalnorix.amilia.data.auth.ReminderSettings,
+    settings: ReminderSettings,
     suggestedFeedingInterval: Int,
     suggestedSleepInterval: Int,
 ) {

@@ -29,7 +29,7 @@ class DateTimeOrNowTest {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = Application::class)
 class FeedingScreenTest {
     private val rule = createComposeRule()
     // The app manifest does not name ComponentActivity, which the compose rule starts.

@@ -1,12 +1,13 @@
 package org.jalnorix.amilia.data.db.dao
 
+import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 import org.jalnorix.amilia.data.db.entity.PendingOpEntity
 
-@androidx.room.Dao
+@Dao
 public interface PendingOpDao {
   /**
    * REPLACE deletes and reinserts on conflict, so every field of the existing op is overwritten.
