@@ -18,9 +18,6 @@ import org.jalnorix.amilia.data.repo.AppContainer
 import org.jalnorix.amilia.notifications.ChildReminderScheduler
 import org.jalnorix.amilia.ui.screens.buildStageKeshContextPrompt
 import org.jalnorix.amilia.ui.screens.nativeChildStageForSubject
-import org.jalnorix.amilia.ui.setSleepReminderIntervalHours as storeSleepReminderIntervalHours
-import org.jalnorix.amilia.ui.setThemeMode as storeThemeMode
-import org.jalnorix.amilia.ui.updateEvent as enqueueEventUpdate
 
 /**
  * All screen state lives in one StateFlow and is changed by copying the current value. Flows,

@@ -2,7 +2,7 @@ package org.jalnorix.amilia.ui
 
 import org.jalnorix.amilia.data.db.entity.EventEntity
 
-suspend fun RootViewModel.updateEvent(
+suspend fun RootViewModel.enqueueEventUpdate(
     event: EventEntity,
     amount: String,
     unit: String,

@@ -1,6 +1,6 @@
 package org.jalnorix.amilia.ui
 
-suspend fun RootViewModel.setThemeMode(themeMode: String) {
+suspend fun RootViewModel.storeThemeMode(themeMode: String) {
     // Matching ignores case; anything but light or dark, even blank, becomes system.
     val normalized = when (themeMode.lowercase()) {
         "light", "dark" -> themeMode.lowercase()
