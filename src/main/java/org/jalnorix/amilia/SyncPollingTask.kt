@@ -6,10 +6,10 @@ import org.jalnorix.amilia.ui.RootUiState
 
 internal class SyncPollingTask(
     private val activity: MainActivity,
-    private val stateDelegate: State<RootUiState>
+    private val stateHolder: State<RootUiState>
 ) {
     suspend fun run() {
-        val state = stateDelegate.value
+        val state = stateHolder.value
         // State is read once here; a later logout does not stop the loop, only cancellation does.
         if (!state.isLoggedIn || state.selectedSubjectId == null) return
 

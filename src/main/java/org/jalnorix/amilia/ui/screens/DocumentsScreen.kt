@@ -40,7 +40,7 @@ fun DocumentsScreen(
     onDeleteEvent: (EventEntity) -> Unit,
     onDismissError: () -> Unit,
 ) {
-    var wizardStarted by remember { mutableStateOf(false) }
+    var showAddForm by remember { mutableStateOf(false) }
     val stage = nativeChildStageForSubject(state.selectedSubject)
     val docs = documentEvents(state.recentEvents)
 
@@ -67,17 +67,17 @@ fun DocumentsScreen(
             "",
             docs.size.toString(),
             "Списък с качените и описани документи. Не отварям login страница от app-а — показвам файла и статуса тук.",
-            !wizardStarted,
-            { wizardStarted = false },
-            { wizardStarted = true },
+            !showAddForm,
+            { showAddForm = false },
+            { showAddForm = true },
         )
 
-        if (wizardStarted) {
+        if (showAddForm) {
             DocumentAddCard(
                 state = state,
-                onDismiss = onDismissError,
+                onDismissError = onDismissError,
             ) { payload, happenedAt, mode, source ->
-                wizardStarted = false
+                showAddForm = false
                 onSaveDatedNote(payload, happenedAt, mode, source)
             }
         } else {
@@ -216,7 +216,7 @@ private fun resolveDocumentUrl(url: String): String {
 @Composable
 private fun DocumentAddCard(
     state: RootUiState,
-    onDismiss: () -> Unit,
+    onDismissError: () -> Unit,
     onSave: (String, String?, ScreenMode, String) -> Unit,
 ) {
     var docType by remember { mutableStateOf(defaultDocumentTypeForStage(nativeChildStageForSubject(state.selectedSubject))) }
@@ -303,7 +303,7 @@ private fun DocumentAddCard(
 
             Button(
                 onClick = {
-                    onDismiss()
+                    onDismissError()
                     onSave(
                         buildDocumentNote(docType, title, issuer, status, expiresAt, note, nativeChildStageForSubject(state.selectedSubject)),
                         dateTimeStringOrNull(date, time),

@@ -42,11 +42,11 @@ fun NotificationsScreen(
     onDismissError: () -> Unit,
 ) {
     val settings = state.reminderSettings
-    val feedbackSubject = state.selectedSubject
+    val subject = state.selectedSubject
     // These suggestions are only displayed as a reference. They are never written into the
     // settings.
-    val suggestedFeedingInterval = suggestedFeedingIntervalHours(feedbackSubject)
-    val suggestedSleepInterval = suggestedSleepReminderHours(feedbackSubject)
+    val suggestedFeedingInterval = suggestedFeedingIntervalHours(subject)
+    val suggestedSleepInterval = suggestedSleepReminderHours(subject)
 
     Column(
         modifier = Modifier
@@ -75,7 +75,7 @@ fun NotificationsScreen(
                     style = MaterialTheme.typography.headlineSmall,
                 )
                 Text(
-                    text = "Активен профил: ${feedbackSubject?.displayName ?: "—"}",
+                    text = "Активен профил: ${subject?.displayName ?: "—"}",
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // Every change clears the transient error first, so a message from an earlier
@@ -129,7 +129,7 @@ fun NotificationsScreen(
                 )
             }
         }
-        NotificationPreviewCard(feedbackSubject, settings, suggestedFeedingInterval, suggestedSleepInterval)
+        NotificationPreviewCard(subject, settings, suggestedFeedingInterval, suggestedSleepInterval)
         // A null error shows nothing. A message appears below the preview until it is dismissed.
         state.errorMessage?.let { message ->
             Text(

@@ -77,7 +77,7 @@ fun PlacesScreen(
         if (showAddCard) {
             PlaceAddCard(
                 state = state,
-                onDone = onDismissError,
+                onDismissError = onDismissError,
                 onSave = { noteText, dateTime, screenMode, sourceScreen ->
                     showAddCard = false
                     onSaveDatedNote(noteText, dateTime, screenMode, sourceScreen)
@@ -202,7 +202,7 @@ private fun PlaceEditPanel(
 @Composable
 private fun PlaceAddCard(
     state: RootUiState,
-    onDone: () -> Unit,
+    onDismissError: () -> Unit,
     onSave: (String, String?, ScreenMode, String) -> Unit
 ) {
     val subject = state.selectedSubject
@@ -237,7 +237,7 @@ private fun PlaceAddCard(
             )
             Button(
                 onClick = {
-                    onDone()
+                    onDismissError()
                     onSave(
                         buildPlaceNote(placeType, placeName, address, visibility, note, stage),
                         dateTimeStringOrNull(date, time),
