@@ -137,16 +137,14 @@ fun cleanStatus(raw: String): String = when (raw.trim()) {
 fun amountFromEventOrNote(event: EventEntity): String {
     val amountValue = event.amountValue
     if (amountValue != null) {
-        val amount = amountValue.toDouble()
         val unit = event.amountUnit.orEmpty().ifBlank { "" }
-        return "${trimAmount(amount)} $unit"
+        return "${trimAmount(amountValue)} $unit"
     }
-    val line = listOf("", "").firstNotNullOfOrNull { key -> recordLine(event.noteText ?: "", key).takeIf { it.isNotBlank() } }
+    return listOf("", "").firstNotNullOfOrNull { key -> recordLine(event.noteText ?: "", key).takeIf { it.isNotBlank() } }
         ?: recordLine(event.noteText ?: "", "")
-    return line
 }
 
-fun amountNumber(event: EventEntity): Double = event.amountValue?.toDouble()
+fun amountNumber(event: EventEntity): Double = event.amountValue
     ?: amountFromEventOrNote(event).replace(",", ".").split(*charArrayOf()).firstOrNull()?.toDoubleOrNull()
     ?: 0.0
 
@@ -198,27 +196,27 @@ fun childLifeRecordView(event: EventEntity): ChildLifeRecordView {
     val firstValue = firstLine.substringAfter(':', "").trim()
     val source = metaText(event, "source_screen")
     val recordType = metaText(event, "record_type")
-    fun f(label: String, vararg keys: String) = noteOrMeta(event, label, *keys)
+    fun fieldValue(label: String, vararg keys: String) = noteOrMeta(event, label, *keys)
 
-    val role = contactRoleLabel(f("", "role", "contact_role"))
-    val contactName = f("", "display_name", "name", "contact_name")
-    val phone = f("", "phone", "phone_number")
-    val email = f("", "email")
-    val organization = f("", "organization_name", "organization")
-    val category = f("", "category")
-    val item = f("", "item")
-    val location = f("", "location", "merchant")
-    val address = f("", "address", "address_text")
-    val fileName = f("", "filename")
+    val role = contactRoleLabel(fieldValue("", "role", "contact_role"))
+    val contactName = fieldValue("", "display_name", "name", "contact_name")
+    val phone = fieldValue("", "phone", "phone_number")
+    val email = fieldValue("", "email")
+    val organization = fieldValue("", "organization_name", "organization")
+    val category = fieldValue("", "category")
+    val item = fieldValue("", "item")
+    val location = fieldValue("", "location", "merchant")
+    val address = fieldValue("", "address", "address_text")
+    val fileName = fieldValue("", "filename")
     val documentUrl = metaText(event, "document_url")
-    val status = cleanStatus(f("", "status"))
+    val status = cleanStatus(fieldValue("", "status"))
     val noteLine = recordLine(note, "")
-    val subject = f("", "subject")
-    val description = f("", "")
+    val subject = fieldValue("", "subject")
+    val description = fieldValue("", "")
 
     val title = when {
         source == "contacts" || firstLine.startsWith("Контакт:") -> contactName.ifBlank { role.ifBlank { firstValue.ifBlank { "" } } }
-        source == "documents" || firstLine.startsWith("Документ:") -> f("", "title").ifBlank { firstValue.ifBlank { fileName.ifBlank { "" } } }
+        source == "documents" || firstLine.startsWith("Документ:") -> fieldValue("", "title").ifBlank { firstValue.ifBlank { fileName.ifBlank { "" } } }
         source == "expenses" || firstLine.startsWith("Разход:") -> item.ifBlank { expenseCategoryLabel(category.ifBlank { firstValue }) }
         source == "places" || firstLine.startsWith("") -> contactName.ifBlank { placeTypeLabel(firstValue).ifBlank { address.ifBlank { "" } } }
         firstLine.startsWith("Домашно:") -> firstValue.ifBlank { subject.ifBlank { "" } }

@@ -57,9 +57,8 @@ fun SleepScreen(
     // distinctBy keeps the first copy of each localId, so rows from recentSleepEvents win over
     // duplicates from recentEvents. An event whose time does not parse sorts as 0L and drops to
     // the end before the 60-item cap.
-    val recentSleepEvents = state.recentSleepEvents
     // Sleep events from both sources, newest first, grouped by day with the newest day first.
-    val recentEvents = (recentSleepEvents + state.recentEvents.filter { it.eventType == "sleep" })
+    val recentEvents = (state.recentSleepEvents + state.recentEvents.filter { it.eventType == "sleep" })
         .distinctBy { it.localId }
         .sortedByDescending { parseEventDateTime(it.endsAt ?: it.startsAt) ?: 0L }
         .take(60)

@@ -29,7 +29,7 @@ fun childTrackerThemeScheme(themeMode: String, customThemeJson: String?): ColorS
     // Null or blank JSON means there is no custom scheme.
     if (customThemeJson.isNullOrBlank()) return null
     // Malformed JSON or any failure while reading colors yields null rather than throwing.
-    val scheme = runCatching {
+    return runCatching {
         val root = JSONObject(customThemeJson)
         val modes = root.optJSONObject("modes") ?: return@runCatching null
         // Any value other than "dark", ignoring case, is treated as light.
@@ -45,7 +45,6 @@ fun childTrackerThemeScheme(themeMode: String, customThemeJson: String?): ColorS
         // block.
         if (requestedMode == "dark") darkTrackerScheme(c) else lightTrackerScheme(c)
     }.getOrNull()
-    return scheme
 }
 
 fun childTrackerThemeStyle(themeMode: String, customThemeJson: String?): ChildTrackerStyle {
@@ -69,7 +68,7 @@ fun childTrackerThemeStyle(themeMode: String, customThemeJson: String?): ChildTr
         val gradientStrength = (optFloat(gradients, "strength", 62f).coerceIn(0f, 100f) / 100f)
         val screenBg = c.color("screenBg", c.color("background", Color(0xFFFAF8FF)))
         val bubbleBorder = c.color("bubbleBorder", c.color("border", c.color("dividerColor", Color.Transparent)))
-        val cfg = ChildTrackerStyle(
+        ChildTrackerStyle(
             hasCustomSkin = true,
             gradientsEnabled = gradients?.optBoolean("enabled", false) ?: false,
             gradientAngle = optFloat(gradients, "angle", 135f).coerceIn(0f, 360f),
@@ -116,7 +115,6 @@ fun childTrackerThemeStyle(themeMode: String, customThemeJson: String?): ChildTr
                 listOf(start, mixToward(start, end, (gradientStrength * 0.55f).coerceIn(0f, 1f)))
             },
         )
-        cfg
     }.getOrDefault(ChildTrackerStyle.default)
 }
 

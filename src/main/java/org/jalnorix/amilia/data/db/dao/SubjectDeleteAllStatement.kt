@@ -10,8 +10,5 @@ import androidx.room.SharedSQLiteStatement
 public class SubjectDeleteAllStatement(
   database: RoomDatabase,
 ) : SharedSQLiteStatement(database) {
-  public override fun createQuery(): String {
-    val query = "DELETE FROM subjects"
-    return query
-  }
+  public override fun createQuery(): String = "DELETE FROM subjects"
 }
