@@ -190,7 +190,6 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
         throw e
     }
 
-    /** Scrolls the screen's list to the clickable node with [text] (if there is a list) and clicks it. */
     /**
      * Clicks the clickable node with [text] on any screen, lazy list or scrolling column, once it
      * is enabled: a button disabled while the screen loads ignores the click.
@@ -206,6 +205,7 @@ abstract class JobTestSupport(openScreen: String? = null, private val signedIn: 
 
     fun gone(text: String) = waitUntil(what = "no \"$text\"") { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
+    /** Scrolls the screen's list to the clickable node with [text] (if there is a list) and clicks it. */
     fun tap(text: String, substring: Boolean = false) {
         val node: SemanticsMatcher = hasText(text, substring) and hasClickAction()
         runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(node) }

@@ -8,8 +8,8 @@ import java.util.concurrent.TimeUnit
 class JobsTest : JobTestSupport() {
     private fun home() { loginAs(); waitUntilText("Синхронизирай сега") }
 
-    /** J1: the seeded account logs in and lands on Home; a wrong password shows the server's text. */
-    @Test fun j1LoginWithEmailAndPassword() {
+    /** The seeded account logs in and lands on Home; a wrong password shows the server's text. */
+    @Test fun loginWithEmailAndPassword() {
         loginAs(password = "грешна")
         waitUntilText("Грешен имейл или парола")
         assertEquals("грешна", server.bodies("login").single().getString("password"))
@@ -17,8 +17,8 @@ class JobsTest : JobTestSupport() {
         waitUntilText("Мила")
     }
 
-    /** J2: the picker lists both children; picking Борис opens his Home with his stage's tiles. */
-    @Test fun j2PickAChild() {
+    /** The picker lists both children; picking Борис opens his Home with his stage's tiles. */
+    @Test fun pickAChild() {
         home()
         tap("Смяна на дете")
         waitUntilText("Избери профил")
@@ -28,8 +28,8 @@ class JobsTest : JobTestSupport() {
         assertEquals(12L, server.bodies("select_subject").last().getLong("subject_id"))
     }
 
-    /** J2: with one child and none selected, the app selects it by itself (a slow, older bootstrap answer does not undo it). */
-    @Test fun j2OneChildIsPickedByItself() {
+    /** With one child and none selected, the app selects it by itself (a slow, older bootstrap answer does not undo it). */
+    @Test fun oneChildIsPickedByItself() {
         server.subjects = server.subjects.take(1)
         server.selected = null
         server.answers["bootstrap"] = { server.reply(server.bootstrap()).setHeadersDelay(2, TimeUnit.SECONDS) }
@@ -38,8 +38,8 @@ class JobsTest : JobTestSupport() {
         assertEquals(11L, server.bodies("select_subject").single().getLong("subject_id"))
     }
 
-    /** J2: logout from the picker ends the session on the server and returns to Login. */
-    @Test fun j2LogoutFromThePicker() {
+    /** Logout from the picker ends the session on the server and returns to Login. */
+    @Test fun logoutFromThePicker() {
         home()
         tap("Смяна на дете")
         tap("Изход", substring = true)
@@ -47,8 +47,8 @@ class JobsTest : JobTestSupport() {
         assertEquals(listOf("Bearer tok-1"), server.hits.filter { it.key == "logout" }.map { it.request.getHeader("Authorization") })
     }
 
-    /** J3: Home shows the baby's modules, the open sleep with open/stop, today's summary, recent events, and syncs. */
-    @Test fun j3Home() {
+    /** Home shows the baby's modules, the open sleep with open/stop, today's summary, recent events, and syncs. */
+    @Test fun homeScreen() {
         home()
         waitUntilText("Хранения днес: 1")
         assertTrue(shows("Памперс, къпане, крем") && !shows("Присъствие, болест, такси и бележки"))
@@ -64,8 +64,8 @@ class JobsTest : JobTestSupport() {
         assertEquals("interval_close", server.bodies("sync_push").single().getJSONArray("ops").getJSONObject(0).getString("action"))
     }
 
-    /** J30: system back goes from a record screen to Home, and from Home to the picker. */
-    @Test fun j30BackNavigation() {
+    /** System back goes from a record screen to Home, and from Home to the picker. */
+    @Test fun backNavigation() {
         home()
         tap("Мляко, пюре, каша, твърда")
         waitUntilText("Подтип")
@@ -76,9 +76,9 @@ class JobsTest : JobTestSupport() {
     }
 }
 
-/** J29: a cold start with a stored session and extra_open_screen=SLEEP opens the sleep screen. */
+/** A cold start with a stored session and extra_open_screen=SLEEP opens the sleep screen. */
 class LaunchTargetJobTest : JobTestSupport(openScreen = "SLEEP", signedIn = true) {
-    @Test fun j29LaunchOpensTheScreen() {
+    @Test fun launchOpensTheScreen() {
         waitUntilText("Върви сън")
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** J13-J20: the stage modules of Борис (12), six years old or, for school and activity, nine. */
+/** The stage modules of Борис (12), six years old or, for school and activity, nine. */
 class ModuleJobsTest : JobTestSupport() {
     private val yesterday = "${LocalDate.now().minusDays(1)} 09:00:00"
     private val records = CopyOnWriteArrayList<MutableMap<String, Any?>>()
@@ -53,8 +53,8 @@ class ModuleJobsTest : JobTestSupport() {
     private fun blankButton(index: Int) = compose.onAllNodes(hasText("") and hasClickAction() and !hasSetTextAction())[index].performScrollTo().performClick()
     private fun payloads() = queuedOps().map { JSONObject(it.payloadJson) }
 
-    /** J13: a preset saved on Kindergarten queues a note; the screen's and the home tile's counters count it. */
-    @Test fun j13KindergartenPresetSavedAndCounted() {
+    /** A preset saved on Kindergarten queues a note; the screen's and the home tile's counters count it. */
+    @Test fun kindergartenPresetSavedAndCounted() {
         home()
         tap("Присъствие, болест, такси и бележки")
         waitUntilText("Нов запис")
@@ -72,8 +72,8 @@ class ModuleJobsTest : JobTestSupport() {
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("1 записа за градина"))
     }
 
-    /** J14: School keeps a timetable and homework as queued notes; a homework edit and a lesson delete change the queue. */
-    @Test fun j14SchoolTimetableAndHomework() {
+    /** School keeps a timetable and homework as queued notes; a homework edit and a lesson delete change the queue. */
+    @Test fun schoolTimetableAndHomework() {
         home(years = 9)
         tap("Днес, програма, домашни, оценки, срещи и курсове")
         press("Програма")
@@ -101,8 +101,8 @@ class ModuleJobsTest : JobTestSupport() {
         assertTrue(!op.has("ends_at"))
     }
 
-    /** J15: Contacts lists the server's records, adds one through the module API, edits it and deletes another. */
-    @Test fun j15ContactsAddListEditDelete() {
+    /** Contacts lists the server's records, adds one through the module API, edits it and deletes another. */
+    @Test fun contactsAddListEditDelete() {
         lifeServer("contacts", "Контакт: Д-р Петрова\nРоляКлюч: pediatrician\nТелефон: 0888123456")
         records[0]["meta"] = mapOf("source_screen" to "contacts", "email" to "petrova@example.com")
         home()
@@ -134,8 +134,8 @@ class ModuleJobsTest : JobTestSupport() {
         assertEquals(500, server.bodies("life:delete").single().getInt("id"))
     }
 
-    /** J16: Expenses adds an expense with the typed amount and category, lists it and edits it through the module API. */
-    @Test fun j16ExpensesAddListEdit() {
+    /** Expenses adds an expense with the typed amount and category, lists it and edits it through the module API. */
+    @Test fun expensesAddListEdit() {
         lifeServer("expenses", "Разход: Такса март\n: 120\nКатегорияКлюч: kindergarten_fee")
         home()
         tap("Такси, дрехи, спорт и нужди")
@@ -154,8 +154,8 @@ class ModuleJobsTest : JobTestSupport() {
         assertEquals(601, server.bodies("life:update").single().getInt("id"))
     }
 
-    /** J17: Documents adds a document through the module API, lists it and deletes it. */
-    @Test fun j17DocumentsAddListDelete() {
+    /** Documents adds a document through the module API, lists it and deletes it. */
+    @Test fun documentsAddListDelete() {
         lifeServer("documents", "Документ: Медицинска бележка\nТипКлюч: health")
         home()
         tap("Бележки за документи и срокове")
@@ -173,8 +173,8 @@ class ModuleJobsTest : JobTestSupport() {
         waitUntilText("Медицинска бележка")
     }
 
-    /** J18: Clothes adds an item with its size through the module API and lists it. */
-    @Test fun j18ClothesAddList() {
+    /** Clothes adds an item with its size through the module API and lists it. */
+    @Test fun clothesAddList() {
         lifeServer("clothes", "Дрехи: Яке\nРазмер: 116")
         home()
         tap("Размери, сезонни нужди и покупки")
@@ -188,8 +188,8 @@ class ModuleJobsTest : JobTestSupport() {
         assertEquals("clothes", server.hits.single { it.key == "life:create" }.request.requestUrl!!.queryParameter("module"))
     }
 
-    /** J19: a place is a dated note from "places" through the queue; an edit changes the queued note, a delete drops it. */
-    @Test fun j19PlacesAddEditDelete() {
+    /** A place is a dated note from "places" through the queue; an edit changes the queued note, a delete drops it. */
+    @Test fun placesAddEditDelete() {
         home()
         tap("Градина, лекар, спорт и важни адреси")
         press("Добави място")
@@ -211,8 +211,8 @@ class ModuleJobsTest : JobTestSupport() {
         assertTrue(queuedOps().isEmpty() && events(12).none { it.eventType == "note" })
     }
 
-    /** J20: Activity starts and stops a walk and a play and saves a sport note. */
-    @Test fun j20ActivityWalkPlayAndSportNote() {
+    /** Activity starts and stops a walk and a play and saves a sport note. */
+    @Test fun activityWalkPlayAndSportNote() {
         home(years = 9)
         val tile = "Разходки, игра и спорт"
         listOf("Старт разходка", "Стоп разходка", "Старт игра", "Стоп игра").forEach {

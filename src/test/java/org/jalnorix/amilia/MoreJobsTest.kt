@@ -42,8 +42,8 @@ class MoreJobsTest : JobTestSupport() {
         waitUntilText("Синхронизирай сега")
     }
 
-    /** J21: the calendar shows today's event; an edit queues event_update, a delete queues event_delete and drops the row. */
-    @Test fun j21TimelineEditAndDelete() {
+    /** The calendar shows today's event; an edit queues event_update, a delete queues event_delete and drops the row. */
+    @Test fun timelineEditAndDelete() {
         home()
         press("Хронология")
         waitUntilText(YearMonth.now().toString())
@@ -71,8 +71,8 @@ class MoreJobsTest : JobTestSupport() {
         assertTrue(events().isEmpty())
     }
 
-    /** J21: editing the note of a sleep that has no end yet leaves it without an end. */
-    @Test fun j21TimelineEditKeepsAnOpenEnd() {
+    /** Editing the note of a sleep that has no end yet leaves it without an end. */
+    @Test fun timelineEditKeepsAnOpenEnd() {
         server.events[11L] = listOf(server.event(5, 11, "sleep", "${server.today} 00:02:00", null, null, null, "Дрямка"))
         home()
         press("Хронология")
@@ -86,8 +86,8 @@ class MoreJobsTest : JobTestSupport() {
         assertEquals(null, events().single().endsAt)
     }
 
-    /** J22: concern, period and question go with the advice request; the answer and flags show; a quick question asks too. */
-    @Test fun j22KeshAdvice() {
+    /** Concern, period and question go with the advice request; the answer and flags show; a quick question asks too. */
+    @Test fun keshAdvice() {
         home(12)
         press("Въпрос за детето")
         press("Режим")
@@ -106,8 +106,8 @@ class MoreJobsTest : JobTestSupport() {
         assertTrue(server.bodies("child_tracker_advice.php")[1].getString("question").startsWith("Колко спа днес?"))
     }
 
-    /** J23: the period summary and the day trends come from the events; "1 ден" narrows them to today. */
-    @Test fun j23InsightsPeriods() {
+    /** The period summary and the day trends come from the events; "1 ден" narrows them to today. */
+    @Test fun insightsPeriods() {
         val earlier = LocalDate.now().minusDays(3)
         server.events[12] = listOf(
             server.event(2, 12, "walk", "${server.today} 00:10:00", null, null, null, null) + ("ends_at" to "${server.today} 00:40:00"),
@@ -122,8 +122,8 @@ class MoreJobsTest : JobTestSupport() {
         gone("${earlier.toString().takeLast(2)}: 60")
     }
 
-    /** J24: both lists with counts; tag/untag send rel_path and reload; a picked file is uploaded; share hands the file on. */
-    @Test fun j24Gallery() {
+    /** Both lists with counts; tag/untag send rel_path and reload; a picked file is uploaded; share hands the file on. */
+    @Test fun gallery() {
         val tagged = mutableListOf("a.png")
         val candidates = mutableListOf("b.png")
         fun item(name: String) = mapOf("rel_path" to "uploads/$name", "url" to mock.url("/media/$name").toString(), "mime_type" to "image/png")
@@ -163,8 +163,8 @@ class MoreJobsTest : JobTestSupport() {
         assertEquals("org.jalnorix.amilia.fileprovider", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
     }
 
-    /** J25: theme mode stored; skins refresh/apply/reset; a module switch hides its Home tile; sync; profiles; logout. */
-    @Test fun j25Settings() {
+    /** Theme mode stored; skins refresh/apply/reset; a module switch hides its Home tile; sync; profiles; logout. */
+    @Test fun settings() {
         home()
         press("Настройки")
         waitUntilText("Гора")
@@ -193,8 +193,8 @@ class MoreJobsTest : JobTestSupport() {
         assertEquals(1, server.hits.count { it.key == "logout" })
     }
 
-    /** J26: the feeding switch and interval of the Notifications screen are stored; an interval out of range is clamped. */
-    @Test fun j26ReminderSettings() {
+    /** The feeding switch and interval of the Notifications screen are stored; an interval out of range is clamped. */
+    @Test fun reminderSettings() {
         home()
         press("Настройки")
         press("Известия")
@@ -208,10 +208,8 @@ class MoreJobsTest : JobTestSupport() {
         assertEquals(12, auth().reminderSettings.sleepIntervalHours)
     }
 
-    /** J27 (Stop is in OngoingActivityNotificationServiceTest): the open sleep is shown with View, which opens Sleep, and Stop. */
-    @Test fun j27OngoingNotificationActions() {
-        // FakeServer seeds the interval with an Int subject_id, which its Long filters never match.
-        server.intervals["11:sleep"] = server.intervals.getValue("11:sleep") + ("subject_id" to 11L)
+    /** The open sleep is shown with View, which opens Sleep, and Stop (Stop itself: OngoingActivityNotificationServiceTest). */
+    @Test fun ongoingNotificationActions() {
         home()
         val service = Robolectric.buildService(OngoingActivityNotificationService::class.java).create()
         waitUntil { shadowOf(service.get()).lastForegroundNotification != null }
@@ -222,8 +220,8 @@ class MoreJobsTest : JobTestSupport() {
         service.destroy()
     }
 
-    /** J28 (push is in SyncWorkerTest): the SyncWorker pulls the server's changes and Home shows them. */
-    @Test fun j28SyncWorkerPullsChanges() {
+    /** The SyncWorker pulls the server's changes and Home shows them (the push: SyncWorkerTest). */
+    @Test fun syncWorkerPullsChanges() {
         home()
         server.answers["sync_pull"] = { mapOf("ok" to true, "subject_id" to 11, "cursor" to "c2", "changes" to mapOf("events" to
             listOf(server.event(7, 11, "health", "${server.today} 00:20:00", null, null, null, "Температура 38")))) }

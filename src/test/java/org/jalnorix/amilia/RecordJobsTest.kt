@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
-/** J4-J12: the record screens, reached from Home's tiles by their subtitles. */
+/** The record screens, reached from Home's tiles by their subtitles. */
 class RecordJobsTest : JobTestSupport() {
     private fun open(subtitle: String) {
         if (compose.onAllNodesWithText("Синхронизирай сега").fetchSemanticsNodes().isEmpty()) { loginAs(); waitUntilText("Мила") }
@@ -48,7 +48,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals(closed.getString("ended_at"), event(closed).endsAt)
     }
 
-    @Test fun j4Feeding() {
+    @Test fun feeding() {
         open("Мляко, пюре, каша, твърда")
         pick("Мляко", "Пюре")
         type("Количество", "12,5")
@@ -60,7 +60,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals(listOf("puree", 12.5, "g", "pending"), listOf(row.eventSubtype, row.amountValue, row.amountUnit, row.syncState))
     }
 
-    @Test fun j5SleepStopThenStart() {
+    @Test fun sleepStopThenStart() {
         // Мила's seeded sleep runs: stop it, then start a new one.
         open("Старт / стоп на интервал")
         press("Спри съня")
@@ -81,11 +81,11 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals(listOf("Спа добре", "Спа добре"), listOf(edited.getString("note_text"), event(edited).noteText))
     }
 
-    @Test fun j6Walk() = intervalJob("Излизане навън и време", "walk", "Бележка (по желание)", "Start разходка", "Стоп разходка")
+    @Test fun walk() = intervalJob("Излизане навън и време", "walk", "Бележка (по желание)", "Start разходка", "Стоп разходка")
 
-    @Test fun j7Play() = intervalJob("Активна игра и занимания", "play", "Бележка (по желание)", "Старт игра", "Стоп игра")
+    @Test fun play() = intervalJob("Активна игра и занимания", "play", "Бележка (по желание)", "Старт игра", "Стоп игра")
 
-    @Test fun j8DiaperCare() {
+    @Test fun diaperCare() {
         open("Памперс, къпане, крем")
         pick("Мокър пампърс", "Къпане")
         type("Бележка", "Вечерно")
@@ -95,7 +95,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals("bath", event(op).eventSubtype)
     }
 
-    @Test fun j9Health() {
+    @Test fun health() {
         open("Симптом, лекарство, температура")
         pick("Температура", "Лекарство")
         type("Симптоми", "Кашлица")
@@ -107,7 +107,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals("medicine", event(op).eventSubtype)
     }
 
-    @Test fun j10PumpingAmountAndInterval() {
+    @Test fun pumpingAmountAndInterval() {
         open("Интервал и запис")
         type("Количество", "90")
         type("Забележка", "Лява")
@@ -125,7 +125,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals(null, openRow("pumping"))
     }
 
-    @Test fun j11Growth() {
+    @Test fun growth() {
         open("Тегло, ръст, глава")
         type("Тегло (kg)", "6,4")
         type("Ръст (cm)", "63.5")
@@ -137,7 +137,7 @@ class RecordJobsTest : JobTestSupport() {
         assertEquals(listOf(op.getString("op_uuid"), 6.4, 63.5, 41.0), listOf(row.localId, row.weightKg, row.heightCm, row.headCircumferenceCm))
     }
 
-    @Test fun j12ToddlerDayPresets() {
+    @Test fun toddlerDayPresets() {
         server.subjects = listOf(server.subject(11, "Мила", LocalDate.now().minusYears(2)), server.subjects[1])
         open("Храна, сън, гърне, настроение и умения")
         press("🗣️ Нова дума")

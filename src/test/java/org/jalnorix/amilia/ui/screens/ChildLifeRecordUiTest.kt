@@ -23,7 +23,6 @@ class ChildLifeRecordUiTest {
     }
 }
 
-// AmiliaApp (named by the manifest) is not in the build yet.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChildLifeRecordViewTest {
