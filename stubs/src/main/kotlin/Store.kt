@@ -98,14 +98,14 @@ class Store(dir: File) {
         opResults[uuid]?.let { return@map mapOf("ok" to true, "op_uuid" to uuid, "deduped" to true, "result" to it) }
         try {
             if (uuid.isBlank()) throw OpFail("Липсва op_uuid")
-            val result = gson.toJsonTree(apply(sid, op, uuid)).also { opResults[uuid] = it }
+            val result = gson.toJsonTree(applyOp(sid, op, uuid)).also { opResults[uuid] = it }
             mapOf("ok" to true, "op_uuid" to uuid, "deduped" to false, "result" to result)
         } catch (e: OpFail) {
             mapOf("ok" to false, "op_uuid" to uuid, "error" to e.message)
         }
     }
 
-    private fun apply(sid: Long, op: JsonObject, uuid: String): Map<String, Any?> = when (op.str("action")) {
+    private fun applyOp(sid: Long, op: JsonObject, uuid: String): Map<String, Any?> = when (op.str("action")) {
         Ops.EVENT_CREATE -> {
             if (op.str("event_type").isNullOrBlank()) throw OpFail("Липсва event_type")
             eventResult(createEvent(sid, op, uuid))
