@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.content.Context
 import androidx.core.content.ContextCompat
 import androidx.work.Configuration
 import org.jalnorix.amilia.data.repo.AppContainer

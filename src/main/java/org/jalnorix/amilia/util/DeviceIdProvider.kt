@@ -1,7 +1,6 @@
 package org.jalnorix.amilia.util
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.util.UUID
 

@@ -26,10 +26,6 @@ import androidx.compose.ui.unit.dp
 import org.jalnorix.amilia.data.db.entity.EventEntity
 import org.jalnorix.amilia.ui.RootUiState
 import org.jalnorix.amilia.ui.ScreenMode
-import kotlin.text.isBlank
-import kotlin.text.startsWith
-import kotlin.text.substringAfter
-import kotlin.text.trim
 
 @Composable
 fun ActivityScreen(

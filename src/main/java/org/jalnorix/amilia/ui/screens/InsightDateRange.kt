@@ -1,7 +1,5 @@
 package org.jalnorix.amilia.ui.screens
 
-import kotlin.ranges.coerceAtLeast
-
 internal data class InsightDateRange(
     val startKey: String,
     val endKey: String,

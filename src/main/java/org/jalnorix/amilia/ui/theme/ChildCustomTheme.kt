@@ -12,7 +12,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import kotlin.collections.listOf
 import kotlin.math.cos
 import kotlin.math.sin
 

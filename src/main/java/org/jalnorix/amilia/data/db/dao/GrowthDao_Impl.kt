@@ -14,8 +14,6 @@ import androidx.sqlite.db.SupportSQLiteStatement
 
 import java.util.concurrent.Callable
 
-import kotlin.jvm.JvmStatic
-
 import kotlinx.coroutines.flow.Flow
 
 import org.jalnorix.amilia.data.db.entity.GrowthEntity
